@@ -1,0 +1,228 @@
+package app.camera.frame;
+
+import app.camera.core.FrameRenderer;
+import app.render.RenderThread;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import java.io.IOException;
+
+import live.fantag.fantagcapture.FantagCapture;
+import live.fantag.fantagcapture.config.Configuration;
+import live.fantag.fantagcapture.config.Watermark;
+
+public class VideoEncoder extends BaseEncoder {
+
+    public static int[] supportedColorFormats = new int[] {
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+    };
+
+    public Configuration config;
+
+    public final int width;
+    public final int height;
+
+    public RenderThread renderer;
+
+    public Surface inputSurface;
+
+    public VideoEncoder(HighlightMuxer handler, BaseEncoder.EncoderCallback listener, int width, int height) {
+        super(handler, listener);
+        this.width = width;
+        this.height = height;
+        this.renderer = RenderThread.start2("MediaVideoEncoder");
+        config = FantagCapture.instance.getConfiguration();
+    }
+
+    public boolean encodeFrame(float[] transform) {
+        // Draws only when the base encoder accepted the frame.
+        boolean result = super.frameAvailableSoon();
+        if (result) {
+            renderer.drawFrame(renderer.textureId, transform, null);
+        }
+        return result;
+    }
+
+    @Override
+    public void prepare() throws IOException {
+        trackIndex = -1;
+        isEOS = false;
+        muxerStarted = false;
+
+        String mine = "video/avc";
+        MediaCodecInfo codecInfo = findEncoder(mine);
+
+        int profile = MediaCodecInfo.CodecProfileLevel.AVCProfileMain;
+
+        if (config!=null && config.getVideoEncoderType() == Configuration.VideoEncoderOptions.H265) {
+            mine = "video/hevc";
+            codecInfo = findEncoder(mine);
+            profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+        }
+
+
+        final MediaFormat format = MediaFormat.createVideoFormat(mine, width, height);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+
+        // Must match getBitrate, which HighlightMuxer uses to size its ring buffer.
+        int bitrate = 3500000;
+        if (config!=null){
+            bitrate = config.getHighlightBitrate();
+        }
+
+        float mbpsRes = bitrate / 1000.0F / 1000.0F;
+        String.format("bitrate=%5.2f[Mbps]", mbpsRes);
+
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        // config must be non-null here, unlike in the checks above.
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, config.getFramerate());
+        // Requests a key frame every second. This bounds how far saveHighlight moves a clip start
+        // back to a key frame.
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        format.setString(MediaFormat.KEY_LANGUAGE,"und");
+
+        // codecInfo must be non-null, which means a matching Surface-input encoder exists. If the
+        // Main profile is not listed, profile and level are left to the codec.
+        final MediaCodecInfo.CodecProfileLevel[] levels = codecInfo.getCapabilitiesForType(mine).profileLevels;
+
+        MediaCodecInfo.CodecProfileLevel foundProfile = null;
+        for (MediaCodecInfo.CodecProfileLevel profileLevel : levels) {
+            if (profileLevel.profile == profile) {
+                foundProfile = profileLevel;
+                break;
+            }
+        }
+
+        if (foundProfile != null) {
+            format.setInteger(MediaFormat.KEY_PROFILE, foundProfile.profile);
+            format.setInteger(MediaFormat.KEY_LEVEL, foundProfile.level);
+        }
+
+
+        mediaCodec = MediaCodec.createByCodecName(codecInfo.getName());
+        mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+
+        // The input surface must be created after configure and before start.
+        inputSurface = mediaCodec.createInputSurface();
+        mediaCodec.start();
+
+        try {
+            if (callback != null) {
+                callback.onPrepared(this);
+            }
+        } catch (final Exception e) {
+        }
+    }
+
+    public static final MediaCodecInfo findEncoder(String mine) {
+        final int numCodecs = MediaCodecList.getCodecCount();
+        for (int i = 0; i < numCodecs; i++) {
+            final MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+
+            if (!codecInfo.isEncoder()) {
+                continue;
+            }
+
+            final String[] types = codecInfo.getSupportedTypes();
+            for (int j = 0; j < types.length; j++) {
+                if (types[j].equalsIgnoreCase(mine)) {
+                    MediaCodecInfo.CodecCapabilities caps = null;
+                    try {
+                        // Raised only for the capabilities query, then always set back to
+                        // NORM_PRIORITY whatever the priority was before.
+                        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+                        caps = codecInfo.getCapabilitiesForType(mine);
+                    } finally {
+                        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+                    }
+
+                    int colorFormat = 0;
+                    for (int k = 0; k < caps.colorFormats.length; k++) {
+                        colorFormat = caps.colorFormats[k];
+                        boolean found = false;
+                        final int count = supportedColorFormats != null ? supportedColorFormats.length : 0;
+                        for (int l = 0; l < count; l++) {
+                            if (supportedColorFormats[l] == colorFormat) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (found) {
+                            break;
+                        }
+                        colorFormat = 0;
+                    }
+                    if (colorFormat == 0) {
+                        codecInfo.getName();
+                    }
+                    // Returns the first encoder for the MIME type that lists a color format from
+                    // supportedColorFormats. COLOR_FormatSurface is positive, so a match passes
+                    // this check.
+                    if (colorFormat > 0) {
+                        return codecInfo;
+                    }
+                }
+            }
+
+        }
+        return null;
+    }
+
+    public void setWatermark(Watermark watermark) {
+        if (watermark!=null){
+            RenderThread r = this.renderer;
+            if (r!=null){
+                r.watermark = watermark;
+
+                if (r.watermark!=null){
+                    FrameRenderer it =r.renderer;
+                    if (it!=null) {
+                        it.watermark = watermark;
+                        it.markImage = watermark.markImg;
+                        it.markTextureId = -1;
+                        it.updateWatermark();
+                    }
+                }
+            }
+
+
+        }
+    }
+
+    @Override
+    public int getBitrate() {
+        int bitrate = 3500000;
+        if (config!=null){
+            bitrate = config.getHighlightBitrate();
+        }
+
+        float mbpsRes = bitrate / 1000.0F / 1000.0F;
+        String.format("bitrate=%5.2f[Mbps]", mbpsRes);
+        return bitrate;
+    }
+
+    @Override
+    public void release() {
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+        if (renderer != null) {
+            renderer.quit();
+            renderer = null;
+        }
+        super.release();
+    }
+
+    @Override
+    public void signalEndOfStream() {
+        // With surface input, end of stream is signalled on the codec, not through an input buffer
+        // flag.
+        mediaCodec.signalEndOfInputStream();
+        isEOS = true;
+    }
+}

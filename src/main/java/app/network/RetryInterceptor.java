@@ -1,0 +1,35 @@
+package app.network;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Retries only gateway errors (502, 503, 504); other failures are returned unchanged.
+ */
+public class RetryInterceptor implements Interceptor {
+
+    public int maxRetries = 1;
+    public int retryCount = 0;
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response = chain.proceed(request);
+        // A 2xx response is returned without entering the retry loop.
+        if(response.isSuccessful()){
+            return response;
+        }
+        while (response.code() == 502 || response.code() == 503 || response.code() == 504){
+            if(retryCount > maxRetries){
+                return response;
+            }
+            response = chain.proceed(request);
+            retryCount++;
+        }
+        return response;
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.upload.db;
+
+/**
+ * Empty class with no fields, methods or constructors.
+ */
+public class EmptyHolder {
+
+}
