@@ -17,6 +17,8 @@ public class RetryInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        // Counted per request; the client shares one interceptor across all its calls.
+        retryCount = 0;
         Response response = chain.proceed(request);
         // A 2xx response is returned without entering the retry loop.
         if(response.isSuccessful()){
@@ -26,6 +28,8 @@ public class RetryInterceptor implements Interceptor {
             if(retryCount > maxRetries){
                 return response;
             }
+            // OkHttp refuses a new request while the previous response is still open.
+            response.close();
             response = chain.proceed(request);
             retryCount++;
         }

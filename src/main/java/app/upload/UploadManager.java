@@ -107,12 +107,12 @@ public class UploadManager {
         VideoUploadDaoImpl dao = (VideoUploadDaoImpl) database;
         // The insert runs in its own transaction; endTransaction in finally commits only if
         // setTransactionSuccessful was reached.
-        dao.roomDatabase.beginTransaction();
+        dao.database.beginTransaction();
         try {
-            dao.insertionAdapter.insert(upload);
-            dao.roomDatabase.setTransactionSuccessful();
+            dao.insertAdapter.insert(upload);
+            dao.database.setTransactionSuccessful();
         } finally {
-            dao.roomDatabase.endTransaction();
+            dao.database.endTransaction();
         }
     }
 
@@ -152,12 +152,12 @@ public class UploadManager {
         // The statement comes from a shared pool; the finally block releases it even when the
         // delete throws.
         SupportSQLiteStatement statement = dao.deleteAllStatement.acquire();
-        dao.roomDatabase.beginTransaction();
+        dao.database.beginTransaction();
         try {
             statement.executeUpdateDelete();
-            dao.roomDatabase.setTransactionSuccessful();
+            dao.database.setTransactionSuccessful();
         } finally {
-            dao.roomDatabase.endTransaction();
+            dao.database.endTransaction();
             dao.deleteAllStatement.release(statement);
         }
         return true;
@@ -167,8 +167,8 @@ public class UploadManager {
      * Called to clear all pending items
      */
     public void clearAll() {
-        // Cancels every upload subscription started through startUpload.
-        disposables.dispose();
+        // Cancels every upload subscription started through startUpload; clear() keeps the
+        // composite usable for later uploads, where dispose() would cancel each one at once.
         disposables.clear();
         // The delete runs on the io scheduler and its result is ignored.
         Observable.fromCallable(this::deleteAll).subscribeOn(Schedulers.io())

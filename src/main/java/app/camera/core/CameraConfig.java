@@ -17,9 +17,9 @@ final public class CameraConfig {
     final public int fps;
 
     /**
-     * The constructor is private, so createDefault is the only way to build one.
+     * Copies the Builder's fields; createDefault uses a Builder left at its defaults.
      */
-    private CameraConfig(Builder builder) {
+    public CameraConfig(Builder builder) {
         this.width = builder.width;
         this.height = builder.height;
         this.facing = builder.facing;

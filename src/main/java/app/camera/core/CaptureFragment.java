@@ -71,7 +71,7 @@ import live.fantag.fantagcapture.view.VerticalSlider;
  */
 public class CaptureFragment
         extends Fragment
-        implements HighlightsTagView.TagSelectionListener, CaptureListener {
+        implements HighlightsTagView.TagListener, CaptureListener {
 
     public RecorderObserver recordingObserver = null;
     public String recordingPath;
@@ -132,7 +132,7 @@ public class CaptureFragment
     private void onBackButtonClicked(View view) {
         // Post back button click event
         EventPublisher publisher = EventPublisher.instance;
-        HashMap<String, Object> payload = publisher.createPayload("DidPressBackButton");
+        HashMap<String, Object> payload = publisher.createEventMap("DidPressBackButton");
         EventMessage message = new EventMessage("FantagCaptureEvent", payload);
         publisher.subject.onNext(message);
         // Finish the activity
@@ -161,7 +161,7 @@ public class CaptureFragment
                 if(!TextUtils.isEmpty(videoId)) {
                     DisplayUtils.deleteVideo(videoId);
                 }
-                uploader.activeUploads.remove(path);
+                uploader.statuses.remove(path);
             }
         }
         resetUploadProgress();
@@ -294,7 +294,7 @@ public class CaptureFragment
             coordinates[1] = configuration.getLocation().getLatitude();
         }
         // get metadata
-        Map<String, String> metaData = configuration.getMetaData();
+        Map<String, Object> metaData = configuration.getMetaData();
         if (null == metaData) {
             metaData = new HashMap<>();
         }
@@ -452,7 +452,7 @@ public class CaptureFragment
         Watermark watermark = FantagCapture.instance.getWatermark();
 
         // register for renderer callbacks
-        cameraView.getRenderer().captureListener = this;
+        cameraView.getRenderer().callback = this;
 
         rootLayout  = mainView.findViewById(R.id.root);
 
@@ -522,11 +522,11 @@ public class CaptureFragment
      * Only the main recorder and session follow the mute toggle here.
      */
     private void onVolumeButtonClicked(View view) {
-        volumeButton.toggleState();
+        volumeButton.toggle();
         if (recorder != null) {
-            recorder.setEnabled(!volumeButton.isMuted());
+            recorder.setEnabled(volumeButton.isOn());
             if (captureSession != null) {
-                captureSession.audioEnabled = !volumeButton.isMuted();
+                captureSession.audioEnabled = volumeButton.isOn();
             }
         }
     }
@@ -575,7 +575,7 @@ public class CaptureFragment
                         }
                         recordingObserver = new RecorderObserver(playActionRecorder, audioCallback);
                         captureSession.addObserver(recordingObserver);
-                        playActionRecorder.setEnabled(!volumeButton.isMuted());
+                        playActionRecorder.setEnabled(volumeButton.isOn());
                         playActionRecorder.prepare();
                         playActionRecorder.startEncoders();
                     }
@@ -848,9 +848,9 @@ public class CaptureFragment
                 // Each recording gets a new session; its audio flag mirrors the mute button.
                 captureSession = new CaptureSession();
                 captureSession.addObserver(recordingObserver);
-                recorder.setEnabled(!volumeButton.isMuted());
+                recorder.setEnabled(volumeButton.isOn());
                 if (captureSession != null) {
-                    captureSession.audioEnabled = !volumeButton.isMuted();
+                    captureSession.audioEnabled = volumeButton.isOn();
                 }
 
                 // Order is prepare, then the encoders, then the session, so the encoders are
@@ -875,7 +875,7 @@ public class CaptureFragment
                 timer.setBase(SystemClock.elapsedRealtime());
                 timer.start();
                 EventPublisher publisher = EventPublisher.instance;
-                HashMap<String, Object> payload = publisher.createPayload("start_recording");
+                HashMap<String, Object> payload = publisher.createEventMap("start_recording");
                 EventMessage message = new EventMessage("FantagCaptureEvent", payload);
                 publisher.subject.onNext(message);
                 // Flag the recording
@@ -902,7 +902,7 @@ public class CaptureFragment
             recorder.release();
             FileUtils.notifyMediaScanner(recordingPath, requireContext());
             EventPublisher publisher = EventPublisher.instance;
-            HashMap<String, Object> payload = publisher.createPayload("stop_recording");
+            HashMap<String, Object> payload = publisher.createEventMap("stop_recording");
             EventMessage message = new EventMessage("FantagCaptureEvent", payload);
             publisher.subject.onNext(message);
 

@@ -15,7 +15,7 @@ public class PreviewStartTask implements Runnable {
 		if (callback.cameraView != null) {
 			callback.cameraView.updateMaxProgress();
 
-			if (callback.orientationMode) {
+			if (callback.isLandscapeLoaded) {
 				callback.applyInitialMode();
 			}
 		}

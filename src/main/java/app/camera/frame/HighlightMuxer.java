@@ -314,7 +314,7 @@ public class HighlightMuxer {
         long lastSaveTimeUs = -1;
 
         try {
-            muxer = new MediaMuxer(internalHightlight, MediaMuxer.OUTPUT_FORMAT_MPEG_4);
+            muxer = new MediaMuxer(internalHightlight, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             // Published so that stopMuxer can stop this muxer later.
             this.activeMuxer = muxer;

@@ -34,7 +34,7 @@ public class VideoEncoder extends BaseEncoder {
         super(handler, listener);
         this.width = width;
         this.height = height;
-        this.renderer = RenderThread.start2("MediaVideoEncoder");
+        this.renderer = RenderThread.start("MediaVideoEncoder");
         config = FantagCapture.instance.getConfiguration();
     }
 

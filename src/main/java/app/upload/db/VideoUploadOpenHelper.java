@@ -43,9 +43,9 @@ public class VideoUploadOpenHelper extends RoomOpenHelper.Delegate {
     public void onCreate(SupportSQLiteDatabase _db) {
         // The list may be null. Its size is read once before the loop.
         if (VideoUploadDB_Impl.getCallbacks(database) != null) {
-            int _size = VideoUploadDB_Impl.getCallbacksCopy(database).size();
+            int _size = VideoUploadDB_Impl.getCallbacks(database).size();
             for (int _i = 0; _i < _size; _i++) {
-                VideoUploadDB_Impl.getCallbacksView(database).get(_i).onCreate(_db);
+                VideoUploadDB_Impl.getCallbacks(database).get(_i).onCreate(_db);
             }
         }
     }
@@ -57,10 +57,10 @@ public class VideoUploadOpenHelper extends RoomOpenHelper.Delegate {
         // runs.
         VideoUploadDB_Impl.setDatabase(database, _db);
         VideoUploadDB_Impl.initInvalidationTracker(database, _db);;
-        if (VideoUploadDB_Impl.getCallbacksAlt(database) != null) {
-            int _size = VideoUploadDB_Impl.getCallbacksBackup(database).size();
+        if (VideoUploadDB_Impl.getCallbacks(database) != null) {
+            int _size = VideoUploadDB_Impl.getCallbacks(database).size();
             for (int _i = 0; _i < _size; _i++) {
-                VideoUploadDB_Impl.getCallbacksSnapshot(database).get(_i).onOpen(_db);
+                VideoUploadDB_Impl.getCallbacks(database).get(_i).onOpen(_db);
             }
         }
     }

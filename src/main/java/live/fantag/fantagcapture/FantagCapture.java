@@ -132,6 +132,8 @@ public class FantagCapture {
 
 
     private void registerFantagObserver() {
+        // A re-initialise replaces the subscription instead of adding a second one.
+        if (disposable != null) disposable.dispose();
         disposable =
                 EventPublisher.instance.subject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<EventMessage>() {
                     @Override
@@ -271,7 +273,7 @@ public class FantagCapture {
 
         APICameraLaunchModel model = new APICameraLaunchModel("camera.launch",deviceId,"reportEvents",metaData);
 
-        DisplayUtils.getApiService().launchCamera(FantagCapture.instance.getNameSpace(),model)
+        DisplayUtils.getApiService().reportEvent(FantagCapture.instance.getNameSpace(),model)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(apiResults -> {
@@ -355,7 +357,6 @@ public class FantagCapture {
 
     public void pauseUploads() {
         if (uploadManager != null) {
-            uploadManager.disposables.dispose();
             uploadManager.disposables.clear();
         }
     }

@@ -1,6 +1,6 @@
 package live.fantag.fantagcapture;
 
-import app.camera.sdk.core.error.CameraStartException;
+import app.camera.core.exception.CameraStartException;
 import app.camera.core.CameraConfig;
 import app.camera.core.CameraController;
 import app.camera.core.CaptureFragment;
@@ -69,7 +69,7 @@ public class FantagCaptureActivity extends AppCompatActivity {
         builder.facing = facing;
         builder.orientation = orientation;
         builder.fps = sdkConfig.getFramerate();
-        return new CameraConfig(builder, null);
+        return new CameraConfig(builder);
 
     }
 
@@ -140,7 +140,7 @@ public class FantagCaptureActivity extends AppCompatActivity {
                 try {
                     Camera camera = cameraController.camera;
                     if (camera != null) {
-                        DisplayUtils.setCameraDisplayOrientation(camera, cameraController.cameraInfo, false, cameraController.config);
+                        DisplayUtils.setCameraDisplayOrientation(camera, cameraController.currentInfo, false, cameraController.config);
                     }
                 } catch (CameraStartException err) {
                     err.printStackTrace();

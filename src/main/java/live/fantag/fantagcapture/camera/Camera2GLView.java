@@ -126,11 +126,11 @@ public final class Camera2GLView extends TextureView
      */
     public final float[] transformMatrix = new float[16];
 
-    // Only constructed; the instance is not kept.
+    // Registered so the camera opens once the view's texture is available.
     {
         // Instance initializers run after the TextureView constructor returns, for every
         // constructor below.
-        new CameraTextureListener(this);
+        setSurfaceTextureListener(new CameraTextureListener(this));
     }
 
     /** Callback for camera device state changes. */

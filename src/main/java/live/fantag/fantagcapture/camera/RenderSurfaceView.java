@@ -119,22 +119,22 @@ public class RenderSurfaceView extends GLSurfaceView
 	public void releaseRenderer()
 	{
 		GLRenderer renderer = this.renderer;
-		FrameRenderer frameRenderer = renderer.frameRenderer;
+		FrameRenderer frameRenderer = renderer.previewRenderer;
 		if (frameRenderer != null)
 		{
 			frameRenderer.release();
 		}
-		for (VideoEncoder encoder : renderer.encoders)
+		for (VideoEncoder encoder : renderer.overlays)
 		{
 			if (encoder != null)
 			{
-				RenderThread renderThread = encoder.renderThread;
+				RenderThread renderThread = encoder.renderer;
 				if (renderThread != null)
 				{
-					// Each encoder's target is cleared before its worker is released; null
+					// Each render thread drops its watermark before its frame renderer does; null
 					// encoders and null render threads are skipped.
-					renderThread.target = null;
-					renderThread.worker.release();
+					renderThread.watermark = null;
+					renderThread.renderer.release();
 				}
 			}
 		}
@@ -146,13 +146,10 @@ public class RenderSurfaceView extends GLSurfaceView
 	public void resetCameraState()
 	{
 		// close runs before the fields are reset. The same singleton then gets a default config
-		// and cleared preview and recording state.
-		CameraController.getInstance().close();
+		// and no preview texture.
+		CameraController.getInstance().closeCamera();
 		CameraController controller = CameraController.getInstance();
-		controller.previewTarget = null;
-		controller.previewCallback = null;
-		controller.previewStarted = false;
-		controller.recordingStarted = false;
+		controller.previewTexture = null;
 		controller.config = CameraConfig.createDefault();
 	}
 	
@@ -169,7 +166,7 @@ public class RenderSurfaceView extends GLSurfaceView
 	 */
 	public int getVideoHeight()
 	{
-		return CameraController.getInstance().videoSize.height;
+		return CameraController.getInstance().currentInfo.height;
 	}
 	
 	/**
@@ -178,7 +175,7 @@ public class RenderSurfaceView extends GLSurfaceView
 	 */
 	public int getVideoWidth()
 	{
-		return CameraController.getInstance().videoSize.width;
+		return CameraController.getInstance().currentInfo.width;
 	}
 	
 	/**
@@ -190,20 +187,20 @@ public class RenderSurfaceView extends GLSurfaceView
 	{
 		GLRenderer renderer = this.renderer;
 		renderer.watermark = watermark;
-		renderer.watermarkPosition = position;
-		FrameRenderer frameRenderer = renderer.frameRenderer;
+		renderer.watermarkRotation = position;
+		FrameRenderer frameRenderer = renderer.previewRenderer;
 		// A null watermark is stored on the renderer but leaves the frame renderer and the
 		// encoders unchanged.
 		if (frameRenderer != null && watermark != null)
 		{
-			frameRenderer.setWatermarkPosition(renderer.watermarkPosition);
-			FrameRenderer currentFrameRenderer = renderer.frameRenderer;
+			frameRenderer.setWatermarkPosition(renderer.watermarkRotation);
+			FrameRenderer currentFrameRenderer = renderer.previewRenderer;
 			currentFrameRenderer.watermark = watermark;
 			currentFrameRenderer.markImage = watermark.markImg;
-			currentFrameRenderer.markTexture = -1;
+			currentFrameRenderer.markTextureId = -1;
 			currentFrameRenderer.updateWatermark();
 		}
-		for (VideoEncoder encoder : renderer.encoders)
+		for (VideoEncoder encoder : renderer.overlays)
 		{
 			if (encoder != null && watermark != null)
 			{
@@ -289,7 +286,7 @@ public class RenderSurfaceView extends GLSurfaceView
                 int zoom;
                 // The slider gets -1 whenever the camera is not previewing, has no camera object,
                 // or has no video size.
-                if (cc.state == CameraController.State.PREVIEW && (camera = cc.camera) != null && cc.videoSize != null)
+                if (cc.state == CameraController.State.PREVIEW && (camera = cc.camera) != null && cc.currentInfo != null)
                 {
                 	zoom = camera.getParameters().getZoom();
                 }

@@ -95,9 +95,9 @@ public class HighlightsTagView extends LinearLayout {
                 }
             }
             if(((CaptureFragment) listener).isPlayActionMode){
-                ((CaptureFragment) listener).setClipMetadata(highlightKey,tags, Configuration.CameraCaptureMode.SVCPlayAction);
+                ((CaptureFragment) listener).updateClipMetadata(highlightKey,tags, Configuration.CameraCaptureMode.SVCPlayAction);
             }else if(((CaptureFragment) listener).isMomentMode) {
-                ((CaptureFragment) listener).setClipMetadata(highlightKey, tags, Configuration.CameraCaptureMode.SVCMoment);
+                ((CaptureFragment) listener).updateClipMetadata(highlightKey, tags, Configuration.CameraCaptureMode.SVCMoment);
             }
             ((CaptureFragment) listener).resetRecordButton();
 

@@ -27,7 +27,7 @@ public final class VideoUploadDB_Impl extends VideoUploadDB {
     return database;
   }
 
-  public static List getCallbacks(VideoUploadDB_Impl impl) {
+  public static List<Callback> getCallbacks(VideoUploadDB_Impl impl) {
     return impl.mCallbacks;
   }
 
