@@ -25,7 +25,7 @@ public class RetryInterceptor implements Interceptor {
             return response;
         }
         while (response.code() == 502 || response.code() == 503 || response.code() == 504){
-            if(retryCount > maxRetries){
+            if(retryCount >= maxRetries){
                 return response;
             }
             // OkHttp refuses a new request while the previous response is still open.

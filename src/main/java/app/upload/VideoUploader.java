@@ -128,6 +128,7 @@ public class VideoUploader {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
             final FileInputStream inputStream = new FileInputStream(file);
             writer.write(lineEnd + "\n" + twoHyphens + boundary + lineEnd);
+            writer.flush(); // the start line goes out before the file bytes
             final long totalLength = file.length();
             long uploadedLength = 0;
             int currentBytesRead;
@@ -145,8 +146,8 @@ public class VideoUploader {
             outputStream.flush();
             writer.write("\n" + twoHyphens + boundary + twoHyphens + "\n");
             writer.flush();
-            outputStream.close();
             writer.close();
+            outputStream.close();
             int responseCode = connection.getResponseCode();
             // Only 200 and 201 count as success; any other code becomes an IOException and ends
             // the stream with onError.
