@@ -14,6 +14,8 @@ public final class StandIn {
     public static String cloudUrl;
     public static String serviceUrl;
     private static Process process;
+    /** 0 (any free port) until the first start; a restart keeps the ports, as the app holds the URLs. */
+    private static int cloudPort, servicePort;
 
     private StandIn() {}
 
@@ -21,7 +23,8 @@ public final class StandIn {
         if (process != null && process.isAlive()) {
             return;
         }
-        process = new ProcessBuilder("python3", "stubs/server.py", "--dir", new File("target/stub").getAbsolutePath())
+        process = new ProcessBuilder("python3", "stubs/server.py", "--dir", new File("target/stub").getAbsolutePath(),
+                "--cloud-port", "" + cloudPort, "--service-port", "" + servicePort)
                 .redirectError(new File("target/stub.log"))
                 .start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -36,6 +39,8 @@ public final class StandIn {
                 serviceUrl = line.substring(8).trim();
             }
         }
+        cloudPort = java.net.URI.create(cloudUrl).getPort();
+        servicePort = java.net.URI.create(serviceUrl).getPort();
         Runtime.getRuntime().addShutdownHook(new Thread(StandIn::stop));
     }
 
