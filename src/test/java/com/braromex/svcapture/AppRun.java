@@ -75,13 +75,14 @@ public final class AppRun {
         return activity;
     }
 
-    /** Resets, launches and signs in as the producer; waits for the game list and the library. */
+    /** Resets, launches and signs in as the producer; waits for the library and the game list's cards. */
     public static MainActivity signedIn() throws Exception {
         reset();
         MainActivity activity = launch();
         signIn(activity, "producer@braromex.test", "capture123");
         waitFor(() -> nav(activity).getCurrentDestination().getId() == R.id.selectGameFragment
                 && FantagCapture.instance.getToken() != null);
+        idle(1500);
         return activity;
     }
 
@@ -156,9 +157,20 @@ public final class AppRun {
 
     /** A GET of the stand-in's cloud as the producer: the response body. */
     public static String cloudGet(String path) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(StandIn.cloudUrl + path).openConnection();
-        http.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
-                .encodeToString("producer:capture123".getBytes(StandardCharsets.UTF_8)));
+        return http("GET", StandIn.cloudUrl + path, "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("producer:capture123".getBytes(StandardCharsets.UTF_8)), null);
+    }
+
+    /** One request with the given Authorization and body: the response body. */
+    public static String http(String method, String url, String authorization, String body) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", authorization);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/vnd.api+json");
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = http.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

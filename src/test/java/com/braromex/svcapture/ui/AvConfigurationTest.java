@@ -37,7 +37,6 @@ public class AvConfigurationTest {
         assertEquals(2, AV.getInstance().getAvConfiguration().getDisplay_devices().size());
         assertNull(ShadowDialog.getLatestDialog());
 
-        AppRun.idle(1500);
         AppRun.tapCard(activity, "Eagles at");
         StandIn.stop();
         activity.findViewById(R.id.back).performClick();

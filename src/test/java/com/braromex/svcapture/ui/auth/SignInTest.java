@@ -66,7 +66,6 @@ public class SignInTest {
     @Test
     public void logOutFromGameListAndCaptureModeMenus() throws Exception {
         MainActivity activity = AppRun.signedIn();
-        AppRun.idle(1500);
         activity.findViewById(R.id.menu).performClick();
         AppRun.tapMenu(R.id.logout);
         assertEquals(R.id.signInFragment, nav(activity).getCurrentDestination().getId());

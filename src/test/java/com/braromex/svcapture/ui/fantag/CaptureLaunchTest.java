@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import live.fantag.fantagcapture.FantagCapture;
 import live.fantag.fantagcapture.FantagCaptureActivity;
@@ -35,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h2400dp")
@@ -101,9 +101,7 @@ public class CaptureLaunchTest {
 
     private static MainActivity openGame(String card) throws Exception {
         MainActivity activity = AppRun.signedIn();
-        AppRun.idle(1500);
         AppRun.tapCard(activity, card);
-        ShadowDialog.reset();
         return activity;
     }
 
@@ -123,14 +121,8 @@ public class CaptureLaunchTest {
     }
 
     private static String tags(List<TagGroup> groups) {
-        StringBuilder text = new StringBuilder();
-        for (TagGroup group : groups) {
-            text.append(group.getName()).append(":");
-            for (TagGroup.Tag tag : group.getTags()) {
-                text.append(text.charAt(text.length() - 1) == ':' ? " " : ", ").append(tag.getName()).append(" ").append(tag.getTitle());
-            }
-        }
-        return text.toString();
+        return groups.stream().map(g -> g.getName() + ": " + g.getTags().stream().map(t -> t.getName() + " " + t.getTitle())
+                .collect(Collectors.joining(", "))).collect(Collectors.joining("; "));
     }
 
     private static List<String> reports() {

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braromex.svcapture.AppRun;
@@ -64,7 +64,6 @@ public class GameListTest {
     public void gameListShowsCardsUnderLocalDates() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         MainActivity activity = AppRun.signedIn();
-        AppRun.idle(1500);
         RecyclerView list = activity.findViewById(R.id.momentsListView);
 
         String hawks = JsonParser.parseString(AppRun.cloudGet("api/games/for_scoring"))
@@ -96,7 +95,6 @@ public class GameListTest {
     @Test
     public void tappingACardOpensCaptureModeAndBackReturns() throws Exception {
         MainActivity activity = AppRun.signedIn();
-        AppRun.idle(1500);
         AppRun.tapCard(activity, "Hawks at");
         assertEquals(R.id.fantagFragment, nav(activity).getCurrentDestination().getId());
         Momentable game = nav(activity).getCurrentBackStackEntry().getArguments().getParcelable("event");
@@ -124,14 +122,11 @@ public class GameListTest {
         MomentAdapter adapter = new MomentAdapter();
         adapter.setData(Arrays.asList(new EventItem("20250314", new ArrayList<>(Arrays.asList(new Momentable(17), late, early)))));
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
-        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
         list.setAdapter(adapter);
-        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
-        root.addView(list, 800, 2000);
-        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 800, 2000);
-        AppRun.idle(100);
+        list.layout(0, 0, 800, 2000);
         assertEquals("[[Mar 14: Organization, 08:00 AM - Event|Gala||Hall, 08:00 PM|Open Practice||Gym\nSpring]]",
                 rows(list).toString());
     }
