@@ -262,7 +262,9 @@ public class FrameRenderer {
         float right = 2f * (x + w) / viewWidth - 1f;
         float top = 1f - 2f * y / viewHeight;
         float bottom = 1f - 2f * (y + h) / viewHeight;
-        // A bitmap's first row is uploaded at t = 0, so t = 0 goes at the top.
+        // A bitmap's first row is uploaded at t = 0, so t = 0 goes at the top. drawQuad left the
+        // buffer at the texture coordinates: the quad is written from the start again.
+        markVertices.position(0);
         markVertices.put(new float[]{
                 left, bottom, 0f, 1f,
                 right, bottom, 1f, 1f,

@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import app.camera.util.EventPublisher;
 import live.fantag.fantagcapture.FantagCapture;
@@ -64,12 +65,18 @@ public class CaptureSession implements Runnable {
             }
             record.startRecording();
             final ByteBuffer buf = ByteBuffer.allocateDirect(SAMPLES_PER_FRAME * 2);
+            final long startNs = System.nanoTime();
+            long samples = 0;
             while (running) {
                 buf.clear();
                 int read = record.read(buf, SAMPLES_PER_FRAME * 2);
                 if (read < 0) {
                     break;
                 }
+                // read blocks until its samples are recorded; a source that answers at once must
+                // not run ahead of the clock and flood the encoders.
+                samples += read / 2;
+                LockSupport.parkNanos(startNs + samples * 1000000000L / sampleRate - System.nanoTime());
                 if (read == 0) {
                     continue;
                 }

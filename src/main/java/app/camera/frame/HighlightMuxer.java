@@ -120,7 +120,7 @@ public class HighlightMuxer {
     private void prepareOutput() {
         highlightPath = FileUtils.createHighlightFile("moment", ".mp4");
         TimeListener lst = this.listener;
-        if (highlightPath==null){
+        if (TextUtils.isEmpty(highlightPath)){
             new Thread(new HighlightFileErrorTask(this, lst)).start();
         }
     }

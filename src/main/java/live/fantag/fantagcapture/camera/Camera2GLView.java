@@ -544,16 +544,16 @@ public final class Camera2GLView extends TextureView
 
             // We set up a CaptureRequest.previewRequestBuilder with the output Surface.
             previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            // The session gets only this one surface, and with a null handler its callbacks arrive
-            // on the calling thread's Looper. A CameraAccessException here leaves no session
-            // created.
+            // The session gets only this one surface, and its callbacks arrive on backgroundHandler
+            // like the device's (with a null handler, on the calling thread's Looper). A
+            // CameraAccessException here leaves no session created.
             previewRequestBuilder.addTarget(surface);
 
             // Here, we create a CameraCaptureSession for camera preview.
             cameraDevice.createCaptureSession(
                     Arrays.asList(surface),
                     new CaptureSessionCallback(this),
-                    null);
+                    backgroundHandler);
         } catch (CameraAccessException e) { e.printStackTrace(); }
     }
 

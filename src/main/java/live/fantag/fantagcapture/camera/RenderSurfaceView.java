@@ -259,7 +259,7 @@ public class RenderSurfaceView extends GLSurfaceView
 	@Override
     public boolean onTouchEvent(MotionEvent event) 
 	{
-		int action = event.getAction();
+		int action = event.getActionMasked();
 
 		if (event.getPointerCount() > 1)
 		{

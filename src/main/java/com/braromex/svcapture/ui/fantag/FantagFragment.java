@@ -214,6 +214,8 @@ public class FantagFragment extends Fragment {
 
         Configuration configuration = configurationBuilder.build();
 
+        // The app's watermark goes over the preview and the recordings of this capture.
+        FantagCapture.getInstance().setWatermark(mViewModel.getWatermark());
         FantagCapture.getInstance().launchWithConfiguration(requireActivity(), configuration);
 
     }
