@@ -182,8 +182,9 @@ public abstract class BaseEncoder implements Runnable {
         while (isCapturing) {
             int status = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             if (status == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                // Before the end of stream, a few empty polls end this pass.
-                if (!isEOS && ++tries > 5) {
+                // Before the end of stream, a few empty polls end this pass. After it the codec
+                // has a second to deliver it, so one that never does cannot hold the thread.
+                if (++tries > (isEOS ? 100 : 5)) {
                     break;
                 }
             } else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  */
 public final class CaptureRun {
 
-    /** What the host's listeners heard, e.g. "created moment_x.mp4 SVCMoment", "error 2". */
+    /** What the host's listeners heard: "created moment_x.mp4 SVCMoment", "error 2 Can not ...". */
     public static final List<String> heard = new CopyOnWriteArrayList<>();
 
     public final ActivityController<FantagCaptureActivity> controller;
@@ -84,7 +84,10 @@ public final class CaptureRun {
         // Singletons of an earlier test hold its camera and database.
         CameraController.instance = null;
         UploadManager.instance = null;
-        VideoUploadDB.instance = null;
+        if (VideoUploadDB.instance != null) {
+            VideoUploadDB.instance.close();
+            VideoUploadDB.instance = null;
+        }
         heard.clear();
         FantagCapture capture = FantagCapture.instance;
         // Clock sync on this machine only.
@@ -95,7 +98,6 @@ public final class CaptureRun {
                 return CompletableFuture.completedFuture("token");
             }
             public void didUploadHighlight(String url) {
-                heard.add("uploaded " + url);
             }
             public void didReceiveError(Throwable error) {
                 CameraException e = (CameraException) error;
@@ -107,16 +109,12 @@ public final class CaptureRun {
                 heard.add("created " + file.substring(file.lastIndexOf('/') + 1) + " " + mode);
             }
             public void didStartRecording() {
-                heard.add("start");
             }
             public void didStopRecording() {
-                heard.add("stop");
             }
             public void didPressBackButton() {
-                heard.add("back");
             }
             public void didPressCancelButton() {
-                heard.add("cancel");
             }
         });
     }
@@ -135,7 +133,7 @@ public final class CaptureRun {
     }
 
     /** The app past its splash, with the organisation card chosen; returns its capture-mode screen. */
-    public static MainActivity app() {
+    private static MainActivity app() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(2000);
         Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.fantagFragment,
@@ -197,17 +195,6 @@ public final class CaptureRun {
         }
     }
 
-    /** The end of stream the codec gives after signalEndOfInputStream, which the shadow codec ignores. */
-    public static void endOfStream(VideoEncoder encoder) {
-        try {
-            MediaCodec codec = encoder.mediaCodec;
-            int index = codec.dequeueInputBuffer(1000000);
-            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        } catch (RuntimeException released) {
-            // the encoder had already ended
-        }
-    }
-
     /** Runs the main looper, task by task, until the condition holds (at most 5 s). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
@@ -231,17 +218,7 @@ public final class CaptureRun {
 
     /** Leaves the screen; the running recordings end. */
     public void close() {
-        VideoEncoder[] encoders = {encoder(fragment.recorder), encoder(fragment.playActionRecorder)};
         controller.pause().stop().destroy();
-        for (VideoEncoder encoder : encoders) {
-            if (encoder != null) {
-                endOfStream(encoder);
-            }
-        }
-    }
-
-    private static VideoEncoder encoder(HighlightMuxer muxer) {
-        return muxer == null ? null : (VideoEncoder) muxer.videoEncoder;
     }
 
     /** A tap (down, up) at x, y. */

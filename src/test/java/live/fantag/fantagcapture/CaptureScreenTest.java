@@ -81,7 +81,7 @@ public class CaptureScreenTest {
                 .anyMatch(log -> log.msg.equals("Did Press Back Button")));
     }
 
-    /** Tabs and swipes switch modes, never during a capture; a mode not allowed is hidden. */
+    /** Tabs and swipes switch modes, never during a capture; a mode not allowed is hidden and never entered. */
     @Test
     public void modesSwitchByTabAndSwipeButNotDuringCapture() {
         run = CaptureRun.launch(new Configuration.Builder().startInLandscapeMode(true).playactionDuration(60).build());
@@ -94,10 +94,13 @@ public class CaptureScreenTest {
         swipe(f.actionLayout);
         assertTrue(f.isMomentMode && !f.isPlayActionMode);
 
+        // During a capture neither switches, and back is ignored.
         f.recordButton.performClick();
         f.playActionButton.performClick();
         swipe(f.actionLayout);
         assertTrue(f.isMomentMode);
+        run.activity.onBackPressed();
+        assertFalse(run.activity.isFinishing());
         run.close();
 
         CaptureRun.host();

@@ -8,7 +8,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 
 import app.camera.core.CaptureFragment;
-import app.camera.frame.VideoEncoder;
+import app.camera.frame.HighlightMuxer;
 
 import com.braromex.svcapture.R;
 
@@ -70,12 +70,13 @@ public class PlayActionTest {
         assertEquals(View.VISIBLE, f.pauseButton.getVisibility());
         // The app's limit: 120 s.
         assertEquals(120000, f.recordButton.pulseAnimator.getDuration());
-        CaptureRun.frames(f.recorder, 10);
-        VideoEncoder encoder = (VideoEncoder) f.recorder.videoEncoder;
+        HighlightMuxer recorder = f.recorder;
+        CaptureRun.frames(recorder, 10);
         f.pauseButton.performClick();
-        CaptureRun.endOfStream(encoder);
         assertTrue(CaptureRun.await(() -> f.playActionConfirmView.getVisibility() == View.VISIBLE));
         assertFalse(f.isRecording);
+        // Both encoders have ended their streams: the file is complete.
+        assertTrue(CaptureRun.await(() -> !recorder.isStarted()));
         return new File(f.currentPath);
     }
 
@@ -93,9 +94,7 @@ public class PlayActionTest {
         assertEquals(10000, f.recordButton.pulseAnimator.getDuration());
         assertEquals(2, f.captureSession.observers.size());
         CaptureRun.frames(f.playActionRecorder, 10);
-        VideoEncoder encoder = (VideoEncoder) f.playActionRecorder.videoEncoder;
         CaptureRun.idle(0);
-        CaptureRun.endOfStream(encoder);
 
         assertTrue(CaptureRun.await(() -> f.playActionConfirmView.getVisibility() == View.VISIBLE));
         File clip = new File(f.currentPath);
