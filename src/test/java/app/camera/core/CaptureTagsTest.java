@@ -65,7 +65,7 @@ public class CaptureTagsTest {
         CaptureFragment f = run.fragment;
         CaptureRun.frames(f.recorder, 10);
         f.recordButton.performClick();
-        CaptureRun.idle(0);
+        CaptureRun.idle(100);
         assertEquals(View.VISIBLE, f.tagView.getVisibility());
         assertFalse(f.recordButton.isEnabled());
         return f;

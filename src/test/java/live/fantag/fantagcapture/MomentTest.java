@@ -50,6 +50,7 @@ public class MomentTest {
         assertFalse(f.recordButton.isEnabled());
         // The app's 10 s moment with a 3 s lead-out.
         assertEquals(3000, f.recordButton.pulseAnimator.getDuration());
+        // Robolectric runs the countdown to its end on the next idle.
         CaptureRun.idle(0);
 
         File clip = new File(f.momentPath);

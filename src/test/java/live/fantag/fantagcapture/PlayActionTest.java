@@ -94,6 +94,7 @@ public class PlayActionTest {
         assertEquals(10000, f.recordButton.pulseAnimator.getDuration());
         assertEquals(2, f.captureSession.observers.size());
         CaptureRun.frames(f.playActionRecorder, 10);
+        // Robolectric runs a started animator to its end on the next idle: the limit is reached.
         CaptureRun.idle(0);
 
         assertTrue(CaptureRun.await(() -> f.playActionConfirmView.getVisibility() == View.VISIBLE));
