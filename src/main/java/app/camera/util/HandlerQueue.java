@@ -41,8 +41,7 @@ public class HandlerQueue {
     }
 
     /**
-     * The runnable is held only weakly; if nothing else references it, it may be collected before
-     * the handler runs it and is then skipped.
+     * The runnable is held only weakly here; its queue node holds it strongly until it runs.
      */
     static class NodeRunnable implements Runnable {
         public final WeakReference<QueueNode> nodeRef;
@@ -87,11 +86,13 @@ public class HandlerQueue {
      */
     static class QueueNode {
         public final NodeRunnable task;
+        public final Runnable runnable;
         public QueueNode prev, next;
         public Lock lock;
 
         public QueueNode(Lock lock, Runnable runnable) {
             this.lock = lock;
+            this.runnable = runnable;
             this.task = new NodeRunnable(new WeakReference<>(runnable),
                     new WeakReference<>(this));
         }

@@ -11,15 +11,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.upload.UploadManager;
 
 import com.braromex.svcapture.api.NetworkManager;
+import com.braromex.svcapture.api.Resource;
+import com.braromex.svcapture.api.Status;
 import com.braromex.svcapture.repository.FantagManager;
 import com.braromex.svcapture.repository.PreferenceManager;
 import com.braromex.svcapture.ui.MainActivity;
+import com.braromex.svcapture.ui.selectgame.SelectGameViewModel;
 import com.braromex.svcapture.util.AV;
 
 import java.io.IOException;
@@ -82,6 +88,10 @@ public final class AppRun {
         signIn(activity, "producer@braromex.test", "capture123");
         waitFor(() -> nav(activity).getCurrentDestination().getId() == R.id.selectGameFragment
                 && FantagCapture.instance.getToken() != null);
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        LiveData<? extends Resource<?>> games = new ViewModelProvider(list).get(SelectGameViewModel.class).getGamesListLiveData();
+        waitFor(() -> games.getValue() != null && games.getValue().status != Status.LOADING);
         idle(1500);
         return activity;
     }
