@@ -142,7 +142,8 @@ public final class AppRun {
     }
 
     /** Taps the game-list card that shows text. */
-    public static void tapCard(MainActivity activity, String text) {
+    public static void tapCard(MainActivity activity, String text) throws InterruptedException {
+        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
         View view = find(activity.getWindow().getDecorView(), text);
         while (!(view instanceof CardView)) {
             view = (View) view.getParent();

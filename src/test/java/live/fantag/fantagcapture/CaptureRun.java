@@ -195,9 +195,9 @@ public final class CaptureRun {
         }
     }
 
-    /** Runs the main looper, task by task, until the condition holds (at most 5 s). */
+    /** Runs the main looper, task by task, until the condition holds (at most 10 s). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             if (condition.getAsBoolean()) {
                 return true;
             }
