@@ -62,6 +62,9 @@ public class WatermarkTest {
         renderer.onDrawFrame(null);
         assertNull(preview.watermark);
         assertEquals(-1, preview.markTextureId);
+        // It stays removed when the surface changes, as on a resume.
+        renderer.onSurfaceChanged(null, 1280, 720);
+        assertNull(preview.watermark);
 
         FantagCapture.instance.setWatermark(watermark);
         renderer.onDrawFrame(null);

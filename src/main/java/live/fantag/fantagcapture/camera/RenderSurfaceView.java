@@ -119,6 +119,8 @@ public class RenderSurfaceView extends GLSurfaceView
 	public void releaseRenderer()
 	{
 		GLRenderer renderer = this.renderer;
+		// Dropped here too, or the next surface change would put it back on the preview.
+		renderer.watermark = null;
 		FrameRenderer frameRenderer = renderer.previewRenderer;
 		if (frameRenderer != null)
 		{
