@@ -10,7 +10,7 @@ videos, uploads and reports come from what clients send. --dir (default: a tempo
 removed at exit) receives cert.pem, key.pem, truststore.p12 (password "changeit"), uploads/ and
 reports.jsonl.
     python3 stubs/server.py [--cloud-port 8180] [--service-port 8443] [--dir DIR] [--data FILE]
-prints "cloud http://127.0.0.1:PORT/" and "service https://127.0.0.1:PORT/" (port 0 picks a free
+prints "cloud http://127.0.0.1:PORT/" and "service https://127.0.0.1:PORT" (port 0 picks a free
 one) and serves until SIGTERM or SIGINT.
 """
 import argparse, base64, datetime as dt, json, os, re, secrets, shutil, signal, ssl, subprocess
@@ -70,7 +70,7 @@ class State:
                     and cur["expires_at"] > time.time())
 
     def file_url(self, v):
-        return "%sfiles/%s/%s" % (self.service_url, v["id"], quote(v["filename"]))
+        return "%s/files/%s/%s" % (self.service_url, v["id"], quote(v["filename"]))
 
     def video_doc(self, v):
         attrs = dict(v["attributes"], status=v["status"], createdAt=v["created_at"],
@@ -362,7 +362,7 @@ def main():
     ctx.load_cert_chain(cert, key)
     # The handshake runs in the request thread, so one stuck client cannot block accept().
     service.socket = ctx.wrap_socket(service.socket, server_side=True, do_handshake_on_connect=False)
-    state.service_url = "https://127.0.0.1:%d/" % service.server_address[1]
+    state.service_url = "https://127.0.0.1:%d" % service.server_address[1]
 
     stop = threading.Event()
     signal.signal(signal.SIGTERM, lambda *_: stop.set())

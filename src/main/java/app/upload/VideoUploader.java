@@ -90,6 +90,7 @@ public class VideoUploader {
     private void emitUpload(final String url, final String filePath, final Map headerInfo, final String method, ObservableEmitter<String> emitter) {
         try {
             emitter.onNext(uploadFile(url, filePath, headerInfo, method));
+            emitter.onComplete();
         } catch (Throwable t) {
             // tryOnError does nothing when the stream is already disposed, so a cancelled upload
             // does not reach the global error handler.

@@ -65,7 +65,7 @@ public class FrameRenderer {
     public final float[] mvpMatrix = new float[16];
 
     /**
-     * Extra margin in surface pixels on the watermark's side (left or right), keeping it beside
+     * Extra margin in surface pixels for the right-hand corners, keeping the watermark clear of
      * the capture screen's action layout, whose width setWatermarkPosition receives.
      */
     public int rotation;
@@ -80,7 +80,7 @@ public class FrameRenderer {
     private final int texCoordHandle;
     private final int mvpMatrixHandle;
     private final FloatBuffer frameVertices = floatBuffer(FRAME_VERTICES.length);
-    private final FloatBuffer markVertices = floatBuffer(FRAME_VERTICES.length);
+    public final FloatBuffer markVertices = floatBuffer(FRAME_VERTICES.length);
 
     /**
      * @param textureId the 2D texture holding the frame
@@ -228,12 +228,13 @@ public class FrameRenderer {
 
     /**
      * Puts the watermark quad at its corner (WatermarkPosition codes in Watermark.orientation),
-     * mOffset and rotation away from the edges, in the watermark's width and height in pixels.
+     * mOffset away from the edges, in the watermark's width and height in pixels. The right-hand
+     * corners also keep rotation (the action layout's width) clear.
      */
     private void placeMark(Watermark mark) {
         int w = mark.width;
         int h = mark.height;
-        int marginX = mark.mOffset.horizontal + rotation;
+        int marginX = mark.mOffset.horizontal;
         int marginY = mark.mOffset.vertical;
         // x from the left edge, y from the top edge
         int x = (viewWidth - w) / 2;
@@ -244,7 +245,7 @@ public class FrameRenderer {
                 y = marginY;
                 break;
             case WatermarkPosition.TOP_RIGHT:
-                x = viewWidth - w - marginX;
+                x = viewWidth - w - marginX - rotation;
                 y = marginY;
                 break;
             case WatermarkPosition.BOTTOM_LEFT:
@@ -252,7 +253,7 @@ public class FrameRenderer {
                 y = viewHeight - h - marginY;
                 break;
             case WatermarkPosition.BOTTOM_RIGHT:
-                x = viewWidth - w - marginX;
+                x = viewWidth - w - marginX - rotation;
                 y = viewHeight - h - marginY;
                 break;
             default:

@@ -94,9 +94,12 @@ public class CaptureTagsTest {
         assertTrue(run.uploadStarted(f.momentPath));
     }
 
-    /** Cancel drops the clip: its file is deleted unless highlights are saved to photos. */
+    /**
+     * Cancel drops the clip being tagged, the host hears it: the file is deleted unless highlights
+     * are saved to photos; after a posted moment, a play action's Cancel keeps the moment's file.
+     */
     @Test
-    public void cancelDeletesTheMomentUnlessSavedToPhotos() throws Exception {
+    public void cancelDeletesTheClipUnlessSavedToPhotos() throws Exception {
         for (boolean saveToPhotos : new boolean[]{true, false}) {
             CaptureFragment f = moment(saveToPhotos);
             File clip = new File(f.momentPath);
@@ -107,10 +110,22 @@ public class CaptureTagsTest {
             assertTrue(f.recordButton.isEnabled());
             CaptureRun.idle(0);
             assertTrue(f.uploader.statuses.isEmpty());
+            assertTrue(CaptureRun.heard.contains("cancel"));
             run.close();
             CaptureRun.host();
         }
-        run = null;
+        CaptureFragment f = moment(false);
+        f.tagView.findViewById(R.id.postHighlight).performClick();
+        File moment = new File(f.momentPath);
+        f.playActionButton.performClick();
+        f.recordButton.performClick();
+        CaptureRun.frames(f.recorder, 10);
+        f.pauseButton.performClick();
+        assertTrue(CaptureRun.await(() -> f.tagView.getVisibility() == View.VISIBLE));
+        File playAction = new File(f.currentPath);
+        f.tagView.findViewById(R.id.cancelUpload).performClick();
+        assertTrue(moment.exists());
+        assertFalse(playAction.exists());
     }
 
     private static View small(HighlightsTagView view, int position) {

@@ -213,8 +213,7 @@ public class CaptureNetworkTest {
         assertEquals(100, fragment.uploadUpdate.getProgress());
         assertEquals(View.GONE, fragment.progressLayout.getVisibility());
         String id = fragment.uploadUpdate.getVideoId();
-        assertTrue(host.urls.get(0), host.urls.get(0).startsWith(StandIn.serviceUrl)
-                && host.urls.get(0).endsWith("/namespaces/" + ns + "/videos/" + id));
+        assertEquals(StandIn.serviceUrl + "/namespaces/" + ns + "/videos/" + id, host.urls.get(0));
         JsonObject video = video(id);
         assertEquals(12000, video.get("duration").getAsLong());
         assertTrue(video.get("startedAt").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
@@ -231,6 +230,10 @@ public class CaptureNetworkTest {
         assertTrue(FantagCapture.instance.getFileUploadStatus().isEmpty());
         assertEquals(2, FantagCapture.instance.getCompletedItemsInUploadQueue());
         assertEquals(0, FantagCapture.instance.numItemsInUploadQueue());
+        // The stream completes: its entry is dropped and the queue subject gets the completed count.
+        await(() -> FantagCapture.instance.uploadManager.uploadDisposables.isEmpty());
+        Long completed = FantagCapture.instance.getUploadQueueSubject().getValue();
+        assertTrue(completed != null && completed > 0);
     }
 
     /** Job 17: camera and SDK errors reach the host and are reported to the service. */
@@ -458,7 +461,7 @@ public class CaptureNetworkTest {
 
     /** The video's attributes at the stand-in, null when it has none. */
     private JsonObject video(String id) throws IOException {
-        byte[] body = get(StandIn.serviceUrl + "namespaces/" + ns + "/videos/" + id, "Bearer " + FantagCapture.instance.getToken());
+        byte[] body = get(StandIn.serviceUrl + "/namespaces/" + ns + "/videos/" + id, "Bearer " + FantagCapture.instance.getToken());
         return body == null ? null : JsonParser.parseString(new String(body, UTF_8)).getAsJsonObject()
                 .getAsJsonObject("data").getAsJsonObject("attributes");
     }

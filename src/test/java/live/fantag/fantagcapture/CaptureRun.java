@@ -115,6 +115,7 @@ public final class CaptureRun {
             public void didPressBackButton() {
             }
             public void didPressCancelButton() {
+                heard.add("cancel");
             }
         });
     }

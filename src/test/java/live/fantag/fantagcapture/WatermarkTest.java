@@ -57,6 +57,8 @@ public class WatermarkTest {
         // A frame as the GL thread draws it: the watermark's texture is made.
         renderer.onDrawFrame(null);
         assertNotEquals(-1, preview.markTextureId);
+        // Bottom left: its offset (30) from the left edge; only right-hand corners keep clear of the action layout.
+        assertEquals(2f * 30 / preview.viewWidth - 1f, preview.markVertices.get(0), 1e-5f);
 
         FantagCapture.instance.clearWaterMark();
         renderer.onDrawFrame(null);

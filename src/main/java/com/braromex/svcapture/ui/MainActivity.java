@@ -9,9 +9,12 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.google.gson.Gson;
 import com.braromex.svcapture.R;
 import com.braromex.svcapture.Util;
+import com.braromex.svcapture.model.AVConfiguration;
 import com.braromex.svcapture.repository.PreferenceManager;
+import com.braromex.svcapture.util.AV;
 
 public class MainActivity extends FragmentActivity {
 
@@ -60,6 +63,8 @@ public class MainActivity extends FragmentActivity {
                     .setMessage(message)
                     .setPositiveButton("OK", (dialog, which) -> dialog.dismiss()).create().show();
         } else {
+            String lastAVConfiguration = PreferenceManager.getInstance(this).getLastAVConfiguration();
+            AV.getInstance().setAvConfiguration(new Gson().fromJson(lastAVConfiguration, AVConfiguration.class));
             message += "\nWe will attempt to load a cached configuration.";
             new AlertDialog.Builder(this).setTitle("AV List Error")
                     .setMessage(message)

@@ -3,6 +3,8 @@ package live.fantag.fantagcapture.view;
 import app.camera.core.CaptureFragment;
 import app.ui.TagButton2;
 import app.camera.sdk.touch.AdapterCallback;
+import app.camera.util.EventMessage;
+import app.camera.util.EventPublisher;
 
 import android.app.Activity;
 import android.content.Context;
@@ -148,18 +150,23 @@ public class HighlightsTagView extends LinearLayout {
         if(listener!=null) {
             CaptureFragment fragment = (CaptureFragment) listener;
 
-            // The recorded file is deleted only when saving highlights to photos is off and a
-            // moment path exists.
-            if (!fragment.configuration.isSaveHighlightsToPhotos() && !TextUtils.isEmpty(fragment.momentPath)) {
+            // The clip being tagged is deleted only when saving highlights to photos is off and
+            // its path exists: the current path in Play Action mode, else the moment path.
+            String path = fragment.isPlayActionMode ? fragment.currentPath : fragment.momentPath;
+            if (!fragment.configuration.isSaveHighlightsToPhotos() && !TextUtils.isEmpty(path)) {
                 //dont save , remove the file
 
-                FileUtils.deleteFile(fragment.momentPath,fragment.requireContext());
+                FileUtils.deleteFile(path,fragment.requireContext());
 
             }
             if (fragment.isPlayActionMode) {
                 fragment.resetRecordButton();
             }
         }
+        // Post cancel button click event
+        EventPublisher publisher = EventPublisher.instance;
+        HashMap<String, Object> payload = publisher.createEventMap("DidPressCancelButton");
+        publisher.subject.onNext(new EventMessage("FantagCaptureEvent", payload));
         reset();
     }
 

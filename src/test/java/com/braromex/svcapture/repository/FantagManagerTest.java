@@ -1,6 +1,7 @@
 package com.braromex.svcapture.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -33,7 +34,9 @@ public class FantagManagerTest {
         AppRun.signedIn();
         FantagCapture library = FantagCapture.instance;
         assertEquals("braromex-club", library.getNameSpace());
+        // The audience has no trailing "/", so the library's video URLs get a single slash.
         assertEquals(StandIn.serviceUrl, library.getApiRootURL());
+        assertFalse(library.getApiRootURL().endsWith("/"));
         String token = library.getToken();
         assertEquals(token, JsonParser.parseString(AppRun.cloudGet("api/moments/token"))
                 .getAsJsonObject().get("fantag_token").getAsString());

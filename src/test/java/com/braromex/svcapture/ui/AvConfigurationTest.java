@@ -25,7 +25,8 @@ public class AvConfigurationTest {
 
     /**
      * Job 5: opening the game list loads the AV configuration and keeps it; opened again with the
-     * stand-in stopped, the "AV List Error" dialog shows with the cached-configuration line.
+     * stand-in stopped, the "AV List Error" dialog shows with the cached-configuration line and
+     * the kept configuration is loaded.
      */
     @Test
     public void gameListLoadsAndKeepsAvConfiguration() throws Exception {
@@ -39,11 +40,14 @@ public class AvConfigurationTest {
 
         AppRun.tapCard(activity, "Eagles at");
         StandIn.stop();
+        // As in a new process: no configuration in memory.
+        AV.getInstance().setAvConfiguration(null);
         activity.findViewById(R.id.back).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(R.id.selectGameFragment, nav(activity).getCurrentDestination().getId());
         String dialog = AppRun.dialog();
         assertTrue(dialog, dialog.matches("AV List Error \\| Failed to connect to .*\nWe will attempt to load a cached configuration\\."));
+        assertEquals(2, AV.getInstance().getAvConfiguration().getDisplay_devices().size());
     }
 
     /** With no configuration kept, the dialog shows the message of the cloud's error body alone. */

@@ -70,7 +70,7 @@ public class DiagnosticsTest {
 
     /** Puts one video into the stand-in's namespace: create, ask for its upload URL, send the file. */
     private static void upload(String token) throws Exception {
-        String videos = StandIn.serviceUrl + "namespaces/braromex-club/videos";
+        String videos = StandIn.serviceUrl + "/namespaces/braromex-club/videos";
         String id = JsonParser.parseString(AppRun.http("POST", videos, "Bearer " + token,
                 "{\"data\":{\"type\":\"videos\",\"attributes\":{\"duration\":3}}}"))
                 .getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
