@@ -12,13 +12,12 @@ import okhttp3.Response;
 public class RetryInterceptor implements Interceptor {
 
     public int maxRetries = 1;
-    public int retryCount = 0;
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        // Counted per request; the client shares one interceptor across all its calls.
-        retryCount = 0;
+        // Counted per call; the client shares one interceptor across all its requests.
+        int retryCount = 0;
         Response response = chain.proceed(request);
         // A 2xx response is returned without entering the retry loop.
         if(response.isSuccessful()){

@@ -313,8 +313,11 @@ public final class RenderThread implements Runnable {
             lock.notifyAll();
 
             try {
-                // Blocks until the render thread notifies, normally at the end of initGl.
-                lock.wait();
+                // Blocks until initGl has taken the window (or the thread is released); other
+                // notifications, such as a drawFrame's, wait on.
+                while (pendingWindow != null && !released) {
+                    lock.wait();
+                }
             } catch (InterruptedException ignored) {
             }
 

@@ -58,17 +58,21 @@ public class TagButton2 extends LinearLayout {
     public void setContent(Bitmap content, String text) {
 
         // Without a bitmap the icon is hidden and the label margin is removed, so the text alone
-        // sits centered.
+        // sits centered; with one, both come back.
+        LayoutParams p = (LayoutParams) label.getLayoutParams();
         if (content == null) {
             icon.setVisibility(GONE);
 
-            LayoutParams p = (LayoutParams) label.getLayoutParams();
             p.leftMargin = 0;
             label.setLayoutParams(p);
 
             setGravity(Gravity.CENTER);
-        } else
+        } else {
+            icon.setVisibility(VISIBLE);
+            p.leftMargin = DisplayUtils.dp(10.0f, getContext());
+            label.setLayoutParams(p);
             icon.setImageBitmap(content);
+        }
 
         this.text = text;
         this.label.setText(text);

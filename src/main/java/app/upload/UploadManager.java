@@ -55,7 +55,7 @@ public class UploadManager {
     public Map<String, FileUploadStatus> statuses;
     public Map<String, Disposable> uploadDisposables;
     public BehaviorSubject<Long> progressSubject;
-    public static UploadManager instance;
+    public static volatile UploadManager instance;
 
     public UploadManager(Context context) {
         BehaviorSubject.create();
@@ -170,6 +170,9 @@ public class UploadManager {
         // Cancels every upload subscription started through startUpload; clear() keeps the
         // composite usable for later uploads, where dispose() would cancel each one at once.
         disposables.clear();
+        // The cancelled uploads' statuses go too, so the same files can be uploaded again.
+        statuses.clear();
+        uploadDisposables.clear();
         // The delete runs on the io scheduler and its result is ignored.
         Observable.fromCallable(this::deleteAll).subscribeOn(Schedulers.io())
                 .subscribe(data -> {
@@ -273,8 +276,11 @@ public class UploadManager {
      */
     public void restoreUploads() {
         ensureExecutor();
+        // Loaded on the io scheduler; the uploads start on the main thread, like the callbacks
+        // that touch the same maps.
         Observable.fromCallable(this::loadPendingItems)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::resumePending);
         progressSubject.onNext(0L);
     }

@@ -107,6 +107,7 @@ public class VideoUploader {
      */
     public final String uploadFile(String apiEndPoint, String filePath, Map<String, String> headers, String method) throws IOException {
         HttpURLConnection connection = null;
+        FileInputStream inputStream = null;
         String boundary = "----***----";
         String twoHyphens = "--";
         String lineEnd = "\n";
@@ -127,7 +128,7 @@ public class VideoUploader {
             File file = new File(filePath);
             OutputStream outputStream = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-            final FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             writer.write(lineEnd + "\n" + twoHyphens + boundary + lineEnd);
             writer.flush(); // the start line goes out before the file bytes
             final long totalLength = file.length();
@@ -165,7 +166,9 @@ public class VideoUploader {
             }
 
         } finally {
-            // The connection is released on both success and failure.
+            // The file and the connection are released on both success and failure.
+            if (null != inputStream)
+                inputStream.close();
             if (null != connection)
                 connection.disconnect();
         }

@@ -48,7 +48,7 @@ public class CameraController {
         }
         Camera.Parameters params = camera.getParameters();
         // Zoom moves one step and stays within 0..max. The result is a fraction, so zoom 15 of max
-        // 30 returns 0.5.
+        // 30 returns 0.5; a camera without zoom (max 0) returns 0.
         if (zoomin)
             zoomLevel = Math.min(params.getZoom() + 1, params.getMaxZoom());
         else
@@ -57,7 +57,7 @@ public class CameraController {
         params.setZoom(zoomLevel);
 
         camera.setParameters(params);
-        return (float) params.getZoom() / params.getMaxZoom();
+        return params.getMaxZoom() == 0 ? 0 : (float) params.getZoom() / params.getMaxZoom();
 
     }
 
@@ -76,16 +76,17 @@ public class CameraController {
 
     public void applyConfig(CameraConfig config) {
         // autoFocus is set for TOUCH mode, not AUTO, and backFacing for any facing other than
-        // FRONT. These take effect only on the next open.
+        // FRONT. These take effect only on the next open, which looks the cameras up again.
         this.autoFocus = config.focusMode != CameraConfig.FocusMode.AUTO;
         this.backFacing = config.facing != CameraConfig.Facing.FRONT;
         this.config = config;
+        this.cameraInfos = null;
     }
 
     public synchronized Camera openCamera() throws CameraOpenException, CameraStartException {
 
-        // The list is queried only when empty, using the current backFacing. The first entry is
-        // always used.
+        // The list is queried when empty (applyConfig empties it), using the current backFacing.
+        // The first entry is always used.
         if (cameraInfos == null || cameraInfos.size() == 0)
             cameraInfos = DisplayUtils.findCameraInfos(backFacing);
 

@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -74,6 +75,7 @@ public class CaptureFragment
         implements HighlightsTagView.TagListener, CaptureListener {
 
     public RecorderObserver recordingObserver = null;
+    public RecorderObserver playActionObserver = null;
     public String recordingPath;
     public CaptureSession captureSession = null;
     public HighlightMuxer recorder;
@@ -282,7 +284,7 @@ public class CaptureFragment
         long startTime = FantagCapture.instance.currentTimeInMillis() - (duration * 1000);
         Date startDate = new Date(startTime);
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(tz);
         String dateTime = df.format(startDate);
         // Coordinates stay null when no location is configured; when set, longitude comes first,
@@ -573,14 +575,16 @@ public class CaptureFragment
                         if (FantagCapture.instance.getWatermark() != null) {
                             ve.setWatermark(FantagCapture.instance.getWatermark());
                         }
-                        recordingObserver = new RecorderObserver(playActionRecorder, audioCallback);
-                        captureSession.addObserver(recordingObserver);
+                        playActionObserver = new RecorderObserver(playActionRecorder, audioCallback);
+                        captureSession.addObserver(playActionObserver);
                         playActionRecorder.setEnabled(volumeButton.isOn());
                         playActionRecorder.prepare();
                         playActionRecorder.startEncoders();
                     }
-                } catch (IOException ignore) {
-
+                } catch (IOException e) {
+                    // As in startRecording: the error is posted and the screen stays ready.
+                    EventPublisher.instance.postCameraError(new CameraException(8, e.getLocalizedMessage()));
+                    return;
                 }
             } else if (!isRecording) {
                 startRecording();
@@ -617,6 +621,7 @@ public class CaptureFragment
             loadClip(currentPath);
         } else {
             if (playActionRecorder != null) {
+                captureSession.removeObserver(playActionObserver);
                 playActionRecorder.release();
                 playActionRecorder = null;
                 FileUtils.notifyMediaScanner(currentPath, requireContext());
@@ -1090,6 +1095,7 @@ public class CaptureFragment
         recordButton.stop();
 
         if (playActionRecorder != null) {
+            captureSession.removeObserver(playActionObserver);
             playActionRecorder.release();
             playActionRecorder = null;
             FileUtils.notifyMediaScanner(currentPath, requireContext());

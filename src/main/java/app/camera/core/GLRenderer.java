@@ -71,6 +71,11 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         final int[] textureName = new int[1];
         glGenTextures(1, textureName, 0);
         this.textureName = textureName[0];
+        // A new GL context (after a pause) gets a new texture and renderers; the old ones go.
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
+        previewRenderer = null;
         surfaceTexture = new SurfaceTexture(this.textureName);
         surfaceTexture.setOnFrameAvailableListener(this);
 
@@ -123,8 +128,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
                 try {
                     cm.camera.setPreviewTexture(cm.previewTexture);
                 } catch (IOException e) {
-                    // The earlier snapshot still reads PREVIEW, so no reopen happens in this call.
+                    // The camera is closed and opened again below on the new texture.
                     cm.closeCamera();
+                    cameraState = cm.state;
                 }
             }
             if (cameraState != CameraController.State.PREVIEW) {
@@ -157,8 +163,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
             // Preview :
             if (this.previewRenderer == null) {
 
-                // Created only once. The offscreen pass samples the camera texture, and its color
-                // texture feeds the preview renderer.
+                // Created once per GL context. The offscreen pass samples the camera texture, and
+                // its color texture feeds the preview renderer.
                 this.offscreenRenderer.textureId = this.textureName;
 
                 this.offscreenRenderer.init();

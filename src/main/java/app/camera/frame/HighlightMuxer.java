@@ -22,7 +22,7 @@ public class HighlightMuxer {
 
 
     public synchronized void writeSample(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) {
-        boolean isStarted = startCount > 0;
+        boolean isStarted = started;
         if (isStarted) {
             // The muxer write must come first, because enqueue reads byteBuf up to its limit and
             // moves its position.

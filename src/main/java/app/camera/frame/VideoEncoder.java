@@ -63,6 +63,9 @@ public class VideoEncoder extends BaseEncoder {
             codecInfo = findEncoder(mine);
             profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
         }
+        if (codecInfo == null) {
+            throw new IOException("No surface input encoder for " + mine);
+        }
 
 
         final MediaFormat format = MediaFormat.createVideoFormat(mine, width, height);
@@ -85,8 +88,8 @@ public class VideoEncoder extends BaseEncoder {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         format.setString(MediaFormat.KEY_LANGUAGE,"und");
 
-        // codecInfo must be non-null, which means a matching Surface-input encoder exists. If the
-        // Main profile is not listed, profile and level are left to the codec.
+        // codecInfo is a matching Surface-input encoder. If the Main profile is not listed, profile
+        // and level are left to the codec.
         final MediaCodecInfo.CodecProfileLevel[] levels = codecInfo.getCapabilitiesForType(mine).profileLevels;
 
         MediaCodecInfo.CodecProfileLevel foundProfile = null;
@@ -115,6 +118,7 @@ public class VideoEncoder extends BaseEncoder {
                 callback.onPrepared(this);
             }
         } catch (final Exception e) {
+            throw new IOException(e);
         }
     }
 

@@ -105,7 +105,7 @@ public class FantagCapture {
             apiRootURL = "api.capture-service.example";
         }
 
-        if (!apiRootURL.contains("https")) {
+        if (!apiRootURL.contains("://")) {
             apiRootURL = "https://" + apiRootURL;
         }
 
@@ -122,7 +122,7 @@ public class FantagCapture {
         this.token = token;
         this.fantagCaptureListner = fantagCaptureListner;
 
-        if (TextUtils.isEmpty(this.token)) {
+        if (TextUtils.isEmpty(this.token) && fantagCaptureListner != null) {
             handleTokenPromise(fantagCaptureListner.didFailSessionToken(token));
         }
 
@@ -138,7 +138,12 @@ public class FantagCapture {
                 EventPublisher.instance.subject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<EventMessage>() {
                     @Override
                     public void accept(EventMessage eventMessage) {
-                        FantagCapture.this.dispatchNotification(eventMessage);
+                        // A failing handler loses this event only; the subscription goes on.
+                        try {
+                            FantagCapture.this.dispatchNotification(eventMessage);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -179,6 +184,7 @@ public class FantagCapture {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -358,6 +364,9 @@ public class FantagCapture {
     public void pauseUploads() {
         if (uploadManager != null) {
             uploadManager.disposables.clear();
+            // Their statuses go with them, so resumeUploads starts the pending ones again.
+            uploadManager.statuses.clear();
+            uploadManager.uploadDisposables.clear();
         }
     }
 

@@ -97,7 +97,8 @@ public class FantagCaptureActivity extends AppCompatActivity {
         if (requestCode == 1) {
 
             if (grantResults != null) {
-                boolean allAccepted = true;
+                // An interrupted request gives no results and counts as refused.
+                boolean allAccepted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         allAccepted = false;
@@ -136,6 +137,7 @@ public class FantagCaptureActivity extends AppCompatActivity {
             CameraConfig cameraConfig = createCameraConfig();
             CameraController cameraController = CameraController.getInstance();
             if (cameraController.config.orientation != cameraConfig.orientation) {
+                CameraConfig previousConfig = cameraController.config;
                 cameraController.config = cameraConfig;
                 try {
                     Camera camera = cameraController.camera;
@@ -143,7 +145,9 @@ public class FantagCaptureActivity extends AppCompatActivity {
                         DisplayUtils.setCameraDisplayOrientation(camera, cameraController.currentInfo, false, cameraController.config);
                     }
                 } catch (CameraStartException err) {
-                    err.printStackTrace();
+                    // The preview kept its orientation, so the config it was set from stays.
+                    cameraController.config = previousConfig;
+                    EventPublisher.instance.postCameraError(new CameraException(9, err.getLocalizedMessage()));
                 }
             }
             landscapeMode = true;

@@ -21,7 +21,7 @@ public class NetworkManager {
      */
     public static final String PRODUCTION_URL = "https://app.capture-cloud.example";
 
-    private static NetworkManager INSTANCE;
+    private static volatile NetworkManager INSTANCE;
     private APIService apiService;
 
     private NetworkManager() {

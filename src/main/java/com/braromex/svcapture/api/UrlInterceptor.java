@@ -13,7 +13,6 @@ import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.UUID;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -33,13 +32,13 @@ public class UrlInterceptor implements Interceptor {
         Request original = chain.request();
         String apiKey = "YOUR_API_KEY";
 
-        // A new random install_id is generated on every request.
+        // The install_id is made once and kept in the preferences, so it names the installation.
         HttpUrl url = original.url().newBuilder()
                 .addQueryParameter("app", "com.braromex.svcapture")
                 .addQueryParameter("app_version", "1.2.0")
                 .addQueryParameter("app_platform", "android")
                 .addQueryParameter("api_key", apiKey)
-                .addQueryParameter("install_id", UUID.randomUUID().toString())
+                .addQueryParameter("install_id", PreferenceManager.getInstance(SVCaptureApplication.getInstance()).getInstallId())
                 .build();
 
         Request.Builder requestBuilder = original.newBuilder().url(url);

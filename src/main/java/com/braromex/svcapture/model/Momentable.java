@@ -31,13 +31,16 @@ public class Momentable implements Parcelable, Comparable<Momentable> {
     private Map<String, Object> details;
 
     /**
-     * Any comparison against an Organization returns 0. Otherwise entries order by ascending
+     * An Organization orders before every other entry. Otherwise entries order by ascending
      * startTime, which must be non-null on this object.
      */
     @Override
     public int compareTo(Momentable momentable) {
         if (momentable.type == MomentableType.Organization) {
-            return 0;
+            return type == MomentableType.Organization ? 0 : 1;
+        }
+        if (type == MomentableType.Organization) {
+            return -1;
         }
         return startTime.compareTo(momentable.startTime);
     }

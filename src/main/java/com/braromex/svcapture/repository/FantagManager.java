@@ -19,7 +19,7 @@ import java.util.List;
 import retrofit2.Response;
 
 public class FantagManager {
-    private static FantagManager INSTANCE;
+    private static volatile FantagManager INSTANCE;
 
     private String fantagToken = "";
     private String fantagNamespace = "";

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import java.util.UUID;
+
 public class PreferenceManager {
 
-    private static PreferenceManager INSTANCE;
+    private static volatile PreferenceManager INSTANCE;
     private SharedPreferences sharedPreferences;
 
     private static final String PREF_NAME = "BraroMex";
@@ -17,6 +19,7 @@ public class PreferenceManager {
     private static final String PREF_USER_PASSWORD = "user_password";
     private static final String PREF_LAST_AV_LIST = "last_av_list";
     private static final String PREF_USER_CLOUD_URL = "overriddenBaseCloudURL";
+    private static final String PREF_INSTALL_ID = "install_id";
 
     public static PreferenceManager getInstance(Context context) {
         if (INSTANCE == null){
@@ -67,6 +70,13 @@ public class PreferenceManager {
 
     public String getPassword(){
         return sharedPreferences.getString(PREF_USER_PASSWORD, "");
+    }
+
+    public String getInstallId(){
+        if (!sharedPreferences.contains(PREF_INSTALL_ID)) {
+            sharedPreferences.edit().putString(PREF_INSTALL_ID, UUID.randomUUID().toString()).commit();
+        }
+        return sharedPreferences.getString(PREF_INSTALL_ID, null);
     }
 
     public String getLastAVConfiguration(){

@@ -14,6 +14,7 @@ import com.braromex.svcapture.R;
 public class SplashFragment extends Fragment {
 
     private NavController navController;
+    private final Runnable toSignIn = () -> navController.navigate(R.id.action_splashFragment_to_signInFragment);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -26,8 +27,13 @@ public class SplashFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         navController = NavHostFragment.findNavController(this);
-        view.postDelayed(() -> {
-            navController.navigate(R.id.action_splashFragment_to_signInFragment);
-        }, 2000);
+        view.postDelayed(toSignIn, 2000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A view destroyed by a rotation drops its pending move; the new view posts its own.
+        getView().removeCallbacks(toSignIn);
+        super.onDestroyView();
     }
 }

@@ -50,7 +50,7 @@ public class CachedLogin {
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             return false;
         }
-        return validUserAndPass(username, password);
+        return recentLogin(username) && validUserAndPass(username, password);
     }
 
     private boolean validUserAndPass(String username, String password) {
@@ -59,7 +59,7 @@ public class CachedLogin {
             return false;
         }
         KeyValue keyValue = gson.fromJson(val, KeyValue.class);
-        return TextUtils.equals(keyValue.value, password);
+        return TextUtils.equals(keyValue.key, username) && TextUtils.equals(keyValue.value, password);
     }
 
     public String password() {

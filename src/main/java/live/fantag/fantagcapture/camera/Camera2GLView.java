@@ -434,8 +434,8 @@ public final class Camera2GLView extends TextureView
             // The open is attempted even when the loop chose no camera in this call. cameraId then
             // keeps whatever value it held before.
             try {
-                // The permit is not released in this method and stays held after openCamera
-                // returns. A second call waits up to 2500 ms for a release elsewhere, then throws.
+                // The permit stays held after a successful openCamera call until a device callback
+                // releases it. A second call waits up to 2500 ms for that release, then throws.
                 if (!getCameraOpenCloseLock(camera2GLView)
                 .tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
@@ -448,8 +448,11 @@ public final class Camera2GLView extends TextureView
                         camera2GLView.backgroundHandler
                 );
             }
-            // Camera get access failure. -> return.
-            catch (CameraAccessException e) { e.printStackTrace(); }
+            // Camera get access failure: no callback will come, so the permit is released. -> return.
+            catch (CameraAccessException e) {
+                getCameraOpenCloseLock(camera2GLView).release();
+                e.printStackTrace();
+            }
 
             // Interrupt on exception sync issues.
             catch (InterruptedException e) {

@@ -45,6 +45,11 @@ public class RenderSurfaceView extends GLSurfaceView
 	 */
 	public SurfaceHolder.Callback surfaceCallback = new SurfaceCallback(this);
 
+	/**
+	 * The one pending hide of the controls; showing them again moves it.
+	 */
+	public final Runnable hideTask = this::hideControls;
+
 
 	/**
 	 * Constructor using a context for this renderSurfaceView
@@ -52,9 +57,9 @@ public class RenderSurfaceView extends GLSurfaceView
 	 */
 	public RenderSurfaceView(Context context)
 	{
-		// This constructor leaves gestureDetector null; only the AttributeSet constructor creates
-		// it, and onTouchEvent uses it on every event.
+		// Both constructors create the gesture detector, which onTouchEvent uses on every event.
 		super(context);
+		gestureDetector = new GestureDetector(context, new TapListener());
 		initRenderer();
 	}
 
@@ -102,9 +107,9 @@ public class RenderSurfaceView extends GLSurfaceView
 		else
 		{
 			controls.setVisibility(View.VISIBLE);
-			// Each show schedules a hide 3000 ms later. Pending hides are never removed, so an
-			// earlier one can close controls that were reopened since.
-			controls.postDelayed(() -> hideControls(), 3000);
+			// Each show schedules a hide 3000 ms later, in place of any earlier one still pending.
+			controls.removeCallbacks(hideTask);
+			controls.postDelayed(hideTask, 3000);
 		}
 	}
 	

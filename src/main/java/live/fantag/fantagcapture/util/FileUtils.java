@@ -148,13 +148,16 @@ public class FileUtils {
 
     public static long getClipDuration(String filePath) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filePath);
-        // The metadata duration is in milliseconds, and integer division truncates it to whole
-        // seconds, so 4999 ms gives 4. If the duration key is absent, extractMetadata returns null
-        // and parseLong throws NumberFormatException.
-        long duration = Long.parseLong(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
-        return duration / 1000;
+        try {
+            retriever.setDataSource(filePath);
+            // The metadata duration is in milliseconds, and integer division truncates it to whole
+            // seconds, so 4999 ms gives 4. If the duration key is absent, extractMetadata returns
+            // null and parseLong throws NumberFormatException; the retriever is released either way.
+            long duration = Long.parseLong(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+            return duration / 1000;
+        } finally {
+            retriever.release();
+        }
     }
 
     /**

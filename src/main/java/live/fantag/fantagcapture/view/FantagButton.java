@@ -196,7 +196,10 @@ public class FantagButton extends FrameLayout {
 
             fadeBackground.setVisibility(VISIBLE);
             // Alpha goes from 1 to 0 over 3 s and then reverses forever, so one full fade cycle
-            // takes 6 s.
+            // takes 6 s. A fade already running is stopped first, so only one animates.
+            if (fadeAnimator != null) {
+                fadeAnimator.cancel();
+            }
             fadeAnimator = ObjectAnimator.ofFloat(fadeBackground, View.ALPHA, 1f, 0f);
             fadeAnimator.setDuration(3000);
             fadeAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -210,14 +213,16 @@ public class FantagButton extends FrameLayout {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // Every layout pass looks the child views up again, reapplies the color and sets the ring
-        // back to 100.
+        // Every layout pass looks the child views up again, reapplies the color and, unless the ring
+        // animation is under way, sets the ring back to 100.
         imageView = (ImageView)findViewById(R.id.imageView);
         progressView = (PieProgressview) findViewById(R.id.piprogressView);
         fadeBackground = (ImageView)findViewById(R.id.fadeBackground);
         background = findViewById(R.id.backGround);
         progressView.setRingProgressColor(color);
-        progressView.setValue(100);
+        if (pulseAnimator == null || !pulseAnimator.isStarted()) {
+            progressView.setValue(100);
+        }
     }
 
     public void setColor(int color) {

@@ -285,9 +285,9 @@ public class HighlightsTagView extends LinearLayout {
         } else {
             if (selectedTags.containsKey(groupedTag.groupName)) {
                 selectedTags.get(groupedTag.groupName).remove(groupedTag.getName());
-            }
-            if (selectedTags.get(groupedTag.groupName).isEmpty()) {
-                selectedTags.remove(groupedTag.groupName);
+                if (selectedTags.get(groupedTag.groupName).isEmpty()) {
+                    selectedTags.remove(groupedTag.groupName);
+                }
             }
         }
     }

@@ -72,11 +72,13 @@ public class MultiStateButton extends AppCompatImageView {
         this.isOn = isOn;
         this.setImageDrawable(isOn ? this.onDrawable : this.offDrawable);
         // The disabled tint is reapplied after every image swap, because the newly set drawable
-        // may not carry the filter.
-        if (this.isEnabled()) {
-            this.getDrawable().clearColorFilter();
-        } else {
-            this.getDrawable().setColorFilter(this.disabledColor, PorterDuff.Mode.SRC_IN);
+        // may not carry the filter. A button made in code has no image to tint yet.
+        if (this.getDrawable() != null) {
+            if (this.isEnabled()) {
+                this.getDrawable().clearColorFilter();
+            } else {
+                this.getDrawable().setColorFilter(this.disabledColor, PorterDuff.Mode.SRC_IN);
+            }
         }
 
         this.invalidate();
@@ -88,10 +90,12 @@ public class MultiStateButton extends AppCompatImageView {
         super.setEnabled(enabled);
         // Clickability follows the enabled state.
         this.setClickable(enabled);
-        if (enabled) {
-            this.getDrawable().clearColorFilter();
-        } else {
-            this.getDrawable().setColorFilter(this.disabledColor, PorterDuff.Mode.SRC_IN);
+        if (this.getDrawable() != null) {
+            if (enabled) {
+                this.getDrawable().clearColorFilter();
+            } else {
+                this.getDrawable().setColorFilter(this.disabledColor, PorterDuff.Mode.SRC_IN);
+            }
         }
 
         this.invalidate();

@@ -45,11 +45,11 @@ public class DiagnosticsViewModel extends ViewModel {
 
     public void fetchVideos(){
         diagnosticsLiveData.postValue(Resource.loading());
-        fantagManager.requestVideos()
+        compositeDisposable.add(fantagManager.requestVideos()
                 .subscribe(videos -> {
                     String json = new Gson().toJson(videos);
                     diagnosticsLiveData.postValue(Resource.success(json));
-                }, error-> diagnosticsLiveData.postValue(Resource.error(error.getLocalizedMessage())));
+                }, error-> diagnosticsLiveData.postValue(Resource.error(error.getLocalizedMessage()))));
     }
 
     @Override

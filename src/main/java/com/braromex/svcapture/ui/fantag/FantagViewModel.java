@@ -22,6 +22,7 @@ import com.braromex.svcapture.util.AV;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import live.fantag.fantagcapture.FantagCameraActivityListener;
@@ -83,9 +84,9 @@ public class FantagViewModel extends AndroidViewModel {
             // Ids are stored as decimal strings, so 42 becomes "42". %d needs an integer type and
             // throws IllegalFormatConversionException otherwise. game_id is added only for the
             // Game type.
-            metaData.put("momentable_id", String.format("%d", selectedGame.getId()));
+            metaData.put("momentable_id", String.format(Locale.US, "%d", selectedGame.getId()));
             if (selectedGame.getType() == Momentable.MomentableType.Game) {
-                metaData.put("game_id", String.format("%d", selectedGame.getId()));
+                metaData.put("game_id", String.format(Locale.US, "%d", selectedGame.getId()));
             }
             metaData.put("event-type", selectedGame.getSport());
         }

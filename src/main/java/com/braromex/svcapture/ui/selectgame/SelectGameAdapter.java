@@ -145,12 +145,15 @@ public class SelectGameAdapter extends ListAdapter<Momentable, RecyclerView.View
             String eventName = game.getDetails().containsKey("name")? (String) game.getDetails().get("name") : "";
 
             // The "Away at / Home" form needs both team names; otherwise a non-empty event name
-            // goes on the first line and the second line is cleared.
+            // goes on the first line and the second line is cleared, and with neither both are.
             if (! (TextUtils.isEmpty(awayName) || TextUtils.isEmpty(homeName)) ) {
                 awayLabel.setText(awayName + " at");
                 homeLabel.setText(homeName);
             } else if (!TextUtils.isEmpty(eventName)) {
                 awayLabel.setText(eventName);
+                homeLabel.setText("");
+            } else {
+                awayLabel.setText("");
                 homeLabel.setText("");
             }
 
