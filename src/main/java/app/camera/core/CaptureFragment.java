@@ -75,7 +75,6 @@ public class CaptureFragment
         implements HighlightsTagView.TagListener, CaptureListener {
 
     public RecorderObserver recordingObserver = null;
-    public RecorderObserver playActionObserver = null;
     public String recordingPath;
     public CaptureSession captureSession = null;
     public HighlightMuxer recorder;
@@ -575,7 +574,8 @@ public class CaptureFragment
                         if (FantagCapture.instance.getWatermark() != null) {
                             ve.setWatermark(FantagCapture.instance.getWatermark());
                         }
-                        playActionObserver = new RecorderObserver(playActionRecorder, audioCallback);
+                        // Its own observer: recordingObserver stays the main recording's.
+                        RecorderObserver playActionObserver = new RecorderObserver(playActionRecorder, audioCallback);
                         captureSession.addObserver(playActionObserver);
                         playActionRecorder.setEnabled(volumeButton.isOn());
                         playActionRecorder.prepare();
@@ -621,7 +621,6 @@ public class CaptureFragment
             loadClip(currentPath);
         } else {
             if (playActionRecorder != null) {
-                captureSession.removeObserver(playActionObserver);
                 playActionRecorder.release();
                 playActionRecorder = null;
                 FileUtils.notifyMediaScanner(currentPath, requireContext());
@@ -1095,7 +1094,6 @@ public class CaptureFragment
         recordButton.stop();
 
         if (playActionRecorder != null) {
-            captureSession.removeObserver(playActionObserver);
             playActionRecorder.release();
             playActionRecorder = null;
             FileUtils.notifyMediaScanner(currentPath, requireContext());

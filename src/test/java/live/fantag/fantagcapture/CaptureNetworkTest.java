@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -101,6 +103,7 @@ public class CaptureNetworkTest {
         final List<String> urls = new CopyOnWriteArrayList<>();
         final List<Throwable> errors = new CopyOnWriteArrayList<>();
         volatile String handOut;
+        volatile boolean failOnError;
 
         @Override
         public Future<String> didFailSessionToken(String expiredSessionToken) {
@@ -116,6 +119,10 @@ public class CaptureNetworkTest {
         @Override
         public void didReceiveError(Throwable error) {
             errors.add(error);
+            if (failOnError) {
+                failOnError = false;
+                throw new IllegalStateException("host failed on " + error.getMessage());
+            }
         }
     }
 
@@ -195,8 +202,15 @@ public class CaptureNetworkTest {
         };
         bar.clear();
         CountDownLatch go = holdQueue();
-        fragment.uploadClip(clip.getPath(), tags, Configuration.CameraCaptureMode.SVCMoment);
-        await(() -> !FantagCapture.instance.getFileUploadStatus().isEmpty());
+        // On a device whose language writes other digits, the start time still goes out in ASCII.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            fragment.uploadClip(clip.getPath(), tags, Configuration.CameraCaptureMode.SVCMoment);
+            await(() -> !FantagCapture.instance.getFileUploadStatus().isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+        }
         FileUploadStatus status = FantagCapture.instance.getFileUploadStatus().get(0);
         VideoUpload again = fragment.buildUploadRequest(clip.getPath(), tags, 12, Configuration.CameraCaptureMode.SVCMoment);
         assertSame(status, FantagCapture.instance.uploadManager.startUpload(again));
@@ -236,10 +250,14 @@ public class CaptureNetworkTest {
         assertTrue(completed != null && completed > 0);
     }
 
-    /** Job 17: camera and SDK errors reach the host and are reported to the service. */
+    /**
+     * Job 17: camera and SDK errors reach the host and are reported to the service, the second one
+     * too when the host's handler of the first throws.
+     */
     @Test
     public void cameraAndSdkErrorsReachHostAndService() throws Exception {
         Host host = initialized();
+        host.failOnError = true;
         String stamp = " " + System.nanoTime();
         CameraException camera = new CameraException(8, "encoder stalled" + stamp);
         CameraException sdk = new CameraException(11, "disk full" + stamp);
@@ -289,7 +307,10 @@ public class CaptureNetworkTest {
 
     // ---- rules the jobs rest on
 
-    /** getApi() is built on the root of each initialise; a root without a scheme gets https://. */
+    /**
+     * getApi() is built on the root of each initialise; a root without a scheme gets https://, one
+     * with http:// keeps it. The deprecated init, with no token and no listener, takes the default root.
+     */
     @Test
     public void apiFollowsTheRootOfEachInitialize() throws Exception {
         Host host = new Host();
@@ -299,9 +320,17 @@ public class CaptureNetworkTest {
         assertNotNull(createVideo().getData().getId());
         FantagCapture.instance.initialize(app, ns, token, host, "127.0.0.1:9");
         assertTrue(assertThrows(RuntimeException.class, this::createVideo).getCause() instanceof IOException);
+        FantagCapture.instance.initialize(app, ns, token, host, "http://127.0.0.1:9");
+        assertEquals("http://127.0.0.1:9", FantagCapture.instance.getApiRootURL());
+        FantagCapture.instance.setFantagCaptureListner(null);
+        FantagCapture.instance.init(app, ns, "");
+        assertEquals("https://api.capture-service.example", FantagCapture.instance.getApiRootURL());
     }
 
-    /** Cancel on the progress panel stops the upload and deletes the created video at the service. */
+    /**
+     * Cancel on the progress panel stops the upload and deletes the created video at the service;
+     * after clearing the queue the same clip can be sent again.
+     */
     @Test
     public void cancelOnProgressPanelStopsUploadAndDeletesVideo() throws Exception {
         Host host = initialized();
@@ -327,6 +356,15 @@ public class CaptureNetworkTest {
         assertTrue(FantagCapture.instance.getFileUploadStatus().isEmpty());
         assertTrue(host.urls.isEmpty());
         assertTrue(clip.exists());
+
+        // Clearing the queue cancels too, and the same clip can then be sent again.
+        VideoUpload upload = fragment.buildUploadRequest(clip.getPath(), null, 3, Configuration.CameraCaptureMode.SVCMoment);
+        go = holdQueue();
+        FileUploadStatus cleared = FantagCapture.instance.uploadManager.startUpload(upload);
+        FantagCapture.instance.clearUploads();
+        go.countDown();
+        assertNotSame(cleared, FantagCapture.instance.uploadManager.startUpload(upload));
+        await(() -> host.urls.size() == 1);
     }
 
     /**

@@ -2,26 +2,37 @@ package live.fantag.fantagcapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import app.camera.core.CameraController;
 import app.camera.core.CaptureFragment;
+import app.camera.core.FrameRenderer;
+import app.camera.core.GLRenderer;
 
 import com.braromex.svcapture.R;
 
+import live.fantag.fantagcapture.camera.RenderSurfaceView;
 import live.fantag.fantagcapture.config.Configuration;
+import live.fantag.fantagcapture.view.MultiStateButton;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +52,10 @@ public class CaptureScreenTest {
         }
     }
 
-    /** Job 12: preview and start mode, zoom by slider and pinch, tap for the controls, mute, back. */
+    /**
+     * Job 12: preview and start mode, zoom by slider and pinch, tap for the controls, mute, back;
+     * the view also built in code, a new GL context, the front camera when the host asks for it.
+     */
     @Test
     public void captureScreenWorks() {
         run = CaptureRun.fromApp(R.id.momentCard);
@@ -62,12 +76,35 @@ public class CaptureScreenTest {
         assertEquals(15, zoom());
         CaptureRun.idle(3000);
         assertEquals(View.GONE, controls.getVisibility());
+        // Shown, hidden and shown again within 3 s: they stay 3 s from the last show.
+        CaptureRun.tap(f.cameraView, 300, 200);
+        CaptureRun.idle(1000);
+        CaptureRun.tap(f.cameraView, 300, 200);
+        CaptureRun.idle(1000);
+        assertEquals(View.GONE, controls.getVisibility());
+        CaptureRun.tap(f.cameraView, 300, 200);
+        CaptureRun.idle(1500);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        CaptureRun.idle(2000);
+        assertEquals(View.GONE, controls.getVisibility());
+        // Built in code by a host, the view takes taps and the mute button has no image yet.
+        RenderSurfaceView built = new RenderSurfaceView(run.activity);
+        built.setControls(f.zoomSlider, new FrameLayout(run.activity));
+        CaptureRun.tap(built, 10, 10);
+        new MultiStateButton(run.activity).toggle();
 
         pinch(f.cameraView, 100, 200);
         assertEquals(16, zoom());
         pinch(f.cameraView, 400, 300);
         assertEquals(15, zoom());
         assertEquals(15, f.zoomSlider.getProgress());
+
+        // A new GL context (the app paused and resumed) gets a new preview renderer.
+        GLRenderer renderer = f.cameraView.getRenderer();
+        FrameRenderer preview = renderer.previewRenderer;
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1280, 720);
+        assertNotSame(preview, renderer.previewRenderer);
 
         f.volumeButton.performClick();
         assertFalse(f.captureSession.audioEnabled);
@@ -79,6 +116,26 @@ public class CaptureScreenTest {
         assertTrue(run.activity.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("FantagViewModel").stream()
                 .anyMatch(log -> log.msg.equals("Did Press Back Button")));
+
+        // The next screen of a host that wants the front camera opens it.
+        run.close();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        run = CaptureRun.launch(new Configuration.Builder().isBackFacing(false).build());
+        assertEquals(1, CameraController.getInstance().currentInfo.cameraId);
+    }
+
+    /** A permission request that was interrupted (no results) counts as refused: the screen closes. */
+    @Test
+    public void interruptedPermissionRequestClosesTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        FantagCapture.instance.configuration = new Configuration.Builder().build();
+        FantagCaptureActivity activity = Robolectric.buildActivity(FantagCaptureActivity.class).setup().get();
+        assertNull(activity.cameraFragment);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(activity.cameraFragment);
+        assertTrue(activity.isFinishing());
     }
 
     /** Tabs and swipes switch modes, never during a capture; a mode not allowed is hidden and never entered. */

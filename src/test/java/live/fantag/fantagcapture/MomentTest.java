@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.View;
 
 import app.camera.core.CaptureFragment;
 
@@ -50,6 +51,13 @@ public class MomentTest {
         assertFalse(f.recordButton.isEnabled());
         // The app's 10 s moment with a 3 s lead-out.
         assertEquals(3000, f.recordButton.pulseAnimator.getDuration());
+        // A layout pass during the countdown leaves the ring where the countdown has it.
+        View button = f.recordButton;
+        button.requestLayout();
+        button.measure(View.MeasureSpec.makeMeasureSpec(button.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(button.getHeight(), View.MeasureSpec.EXACTLY));
+        button.layout(button.getLeft(), button.getTop(), button.getRight(), button.getBottom());
+        assertEquals(0, f.recordButton.progressView.value);
         // Robolectric runs the countdown to its end on the next idle.
         CaptureRun.idle(0);
 

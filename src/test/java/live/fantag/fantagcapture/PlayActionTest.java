@@ -2,6 +2,7 @@ package live.fantag.fantagcapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.text.format.DateUtils;
@@ -101,6 +102,8 @@ public class PlayActionTest {
         File clip = new File(f.currentPath);
         assertTrue(clip.getName().startsWith("playAction_") && clip.length() > 0);
         assertTrue(CaptureRun.await(() -> f.captureSession.observers.size() == 1));
+        // The one left is the recording's, which stopRecording takes out.
+        assertSame(f.recordingObserver, f.captureSession.observers.get(0));
         assertTrue(f.isRecording && f.captureSession.running);
         f.getView().findViewById(R.id.discardPlayAction).performClick();
         assertFalse(clip.exists());

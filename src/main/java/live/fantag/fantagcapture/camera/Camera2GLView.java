@@ -448,7 +448,7 @@ public final class Camera2GLView extends TextureView
                         camera2GLView.backgroundHandler
                 );
             }
-            // Camera get access failure: no callback will come, so the permit is released. -> return.
+            // Camera get access failure: no callback comes, so the permit is released. -> return.
             catch (CameraAccessException e) {
                 getCameraOpenCloseLock(camera2GLView).release();
                 e.printStackTrace();

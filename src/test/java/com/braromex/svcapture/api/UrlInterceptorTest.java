@@ -25,7 +25,7 @@ public class UrlInterceptorTest {
     /**
      * Every cloud request carries the app's query parameters and an API-Authorization HMAC of
      * method, path (without query), key and nonce; Basic auth of the stored user is added only once
-     * one is signed in.
+     * one is signed in. Every request of the installation carries the same install_id.
      */
     @Test
     public void cloudRequestsAreSignedAndCarryTheStoredUser() throws Exception {
@@ -52,6 +52,9 @@ public class UrlInterceptorTest {
             NetworkManager.getInstance().getApiService().fetchGames().blockingFirst();
             request = cloud.requests.get("/api/games/for_scoring");
             assertEquals("Basic cHJvZHVjZXI6Y2FwdHVyZTEyMw==", request.getRequestHeaders().getFirst("Authorization"));
+            // The installation keeps one install_id.
+            assertEquals(query.substring(query.indexOf("install_id=")), request.getRequestURI().getQuery()
+                    .substring(query.indexOf("install_id=")));
         }
     }
 }

@@ -3,7 +3,9 @@ package com.braromex.svcapture.ui.auth;
 import static com.braromex.svcapture.AppRun.nav;
 import static com.braromex.svcapture.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -49,6 +51,11 @@ public class SignInTest {
         assertEquals("17", prefs.getOrganizationId());
         CachedLogin cache = new CachedLogin(RuntimeEnvironment.getApplication());
         assertEquals("capture123", cache.password());
+        assertTrue(cache.hasRecentValidLogin("producer@braromex.test", "capture123"));
+        assertFalse(cache.hasRecentValidLogin("assistant@braromex.test", "capture123"));
+        activity.getSharedPreferences(activity.getString(R.string.app_name), 0).edit().putString(
+                "CACHED_LOGIN_PREFERENCE_IDENTIFIER", "[{userName:'producer@braromex.test',date:'2020-01-01T00:00:00Z'}]").commit();
+        assertFalse(cache.hasRecentValidLogin("producer@braromex.test", "capture123"));
         waitFor(() -> "braromex-club".equals(FantagCapture.instance.getNameSpace()));
     }
 

@@ -8,9 +8,15 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.braromex.svcapture.AppRun;
 import com.braromex.svcapture.R;
 import com.braromex.svcapture.StandIn;
+import com.braromex.svcapture.api.Resource;
+import com.braromex.svcapture.api.Status;
 import com.braromex.svcapture.repository.FantagManager;
 import com.braromex.svcapture.repository.PreferenceManager;
 import com.braromex.svcapture.ui.MainActivity;
@@ -27,7 +33,8 @@ public class DiagnosticsTest {
 
     /**
      * Job 9: reached through its navigation action, Diagnostics shows the token and webhook secret
-     * (a new token differs), lists the stand-in's videos, goes back and logs out.
+     * (a new token differs), lists the stand-in's videos, goes back (dropping a list still loading)
+     * and logs out.
      */
     @Test
     public void diagnosticsShowsTokensAndVideos() throws Exception {
@@ -52,8 +59,17 @@ public class DiagnosticsTest {
         JsonArray shown = JsonParser.parseString(info.getText().toString()).getAsJsonArray();
         assertEquals(JsonParser.parseString(AppRun.cloudGet("api/fantag_videos")).getAsJsonArray().size(), shown.size());
 
+        // Left while a list is loading, the screen's request is dropped with it.
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        LiveData<Resource<String>> state = new ViewModelProvider(screen).get(DiagnosticsViewModel.class).getDiagnosticsLiveData();
+        activity.findViewById(R.id.listVideos).performClick();
         activity.findViewById(R.id.back).performClick();
-        AppRun.idle(100);
+        for (int i = 0; i < 10; i++) {
+            AppRun.idle(100);
+            Thread.sleep(100);
+        }
+        assertEquals(Status.LOADING, state.getValue().status);
         assertEquals(R.id.selectGameFragment, nav(activity).getCurrentDestination().getId());
         nav(activity).navigate(R.id.action_selectGameFragment_to_diagnosticsFragment);
         AppRun.idle(100);

@@ -108,9 +108,9 @@ public class GameListTest {
     }
 
     /**
-     * Card rules: the organisation card stays first of its day and the rest go by start time; a
-     * game without both team names shows its name, without a sport its time alone; an event
-     * without a term shows its location alone.
+     * Card rules: the organisation card comes first of its day wherever it stands in the list and
+     * the rest go by start time; a game without both team names shows its name (with neither, no
+     * name), without a sport its time alone; an event without a term shows its location alone.
      */
     @Test
     public void cardOrderAndTexts() {
@@ -120,7 +120,7 @@ public class GameListTest {
                 + "details_string:'Gym',home_team_name:'Lions',term_name:'Spring'}", Game.class));
         Momentable early = new Momentable(gson.fromJson("{id:2,name:'Gala',location:'Hall',start_time:1741939200000}", Event.class));
         MomentAdapter adapter = new MomentAdapter();
-        adapter.setData(Arrays.asList(new EventItem("20250314", new ArrayList<>(Arrays.asList(new Momentable(17), late, early)))));
+        adapter.setData(Arrays.asList(new EventItem("20250314", new ArrayList<>(Arrays.asList(late, early, new Momentable(17))))));
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
         list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
         list.setAdapter(adapter);
@@ -129,6 +129,19 @@ public class GameListTest {
         list.layout(0, 0, 800, 2000);
         assertEquals("[[Mar 14: Organization, 08:00 AM - Event|Gala||Hall, 08:00 PM|Open Practice||Gym\nSpring]]",
                 rows(list).toString());
+
+        // A card used again for a game with neither team names nor a name shows no names.
+        Momentable teams = new Momentable(gson.fromJson("{id:3,start_time:'2025-03-14T21:00:00.000Z',"
+                + "away_team_name:'Eagles',home_team_name:'Lions'}", Game.class));
+        Momentable bare = new Momentable(gson.fromJson("{id:4,start_time:'2025-03-14T22:00:00.000Z'}", Game.class));
+        SelectGameAdapter cards = new SelectGameAdapter(adapter.new MomentDiffCallback(), m -> { }, 0);
+        cards.submitList(Arrays.asList(teams, bare));
+        RecyclerView.ViewHolder card = cards.onCreateViewHolder(list, cards.getItemViewType(0));
+        cards.onBindViewHolder(card, 0);
+        cards.onBindViewHolder(card, 1);
+        List<String> texts = new ArrayList<>();
+        texts(card.itemView, texts);
+        assertEquals("[10:00 PM, , , ]", texts.toString());
     }
 
     private static void put(Map<String, List<String>> rows, Instant at, String card) {
