@@ -92,8 +92,6 @@ public class PreferenceManager {
     }
 
     public String getOverriddenBaseCloudURL() {
-        String tmpStr;
-        tmpStr = sharedPreferences.getString(PREF_USER_CLOUD_URL,null);
-        return tmpStr;
+        return sharedPreferences.getString(PREF_USER_CLOUD_URL,null);
     }
 }
