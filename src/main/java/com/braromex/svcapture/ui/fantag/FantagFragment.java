@@ -81,14 +81,14 @@ public class FantagFragment extends Fragment {
         // Set Click Listeners to Begin Fantag Recording
         view.findViewById(R.id.momentCard).setOnClickListener(v -> {
             // The mode must be stored before the permission check, because a later granted result
-            // re-enters checkPermissionThenLunch and launches with whatever mode was stored last.
+            // re-enters checkPermissionThenLaunch and launches with whatever mode was stored last.
             selectedCaptureMode = Configuration.CameraCaptureMode.SVCMoment;
-            checkPermissionThenLunch();
+            checkPermissionThenLaunch();
         });
 
         view.findViewById(R.id.playActionCard).setOnClickListener(v -> {
             selectedCaptureMode = Configuration.CameraCaptureMode.SVCPlayAction;
-            checkPermissionThenLunch();
+            checkPermissionThenLaunch();
         });
 
 
@@ -176,7 +176,7 @@ public class FantagFragment extends Fragment {
      * result comes back in onRequestPermissionsResult under REQUEST_REQUIRED_PERMISSIONS, which
      * calls this method again.
      */
-    private void checkPermissionThenLunch() {
+    private void checkPermissionThenLaunch() {
         boolean granted = PermissionsHelper.checkPermission(
                 this,
                 PermissionsHelper.requiredPermissions,
@@ -238,7 +238,7 @@ public class FantagFragment extends Fragment {
             if (granted) {
                 // Checks again rather than launching directly, so the helper confirms the full
                 // required set and not only the permissions in this result.
-                checkPermissionThenLunch();
+                checkPermissionThenLaunch();
             } else {
                 showMissingPermissionsDialog(String.format("Required permission not granted. [ %s ]", PermissionsHelper.getMissingPermissionError(requireActivity())));
             }
