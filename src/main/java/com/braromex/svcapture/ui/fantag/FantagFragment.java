@@ -115,7 +115,6 @@ public class FantagFragment extends Fragment {
                 // LinearLayout, otherwise it throws ClassCastException.
                 View footer = getView().findViewById(R.id.footer);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) footer.getLayoutParams();
-                ;
                 layoutParams.bottomMargin = -(int) Util.convertDpToPixel(30, requireContext());
                 footer.setLayoutParams(layoutParams);
             }
@@ -272,7 +271,6 @@ public class FantagFragment extends Fragment {
     private void setUpFooter() {
         View footer = getView().findViewById(R.id.footer);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) footer.getLayoutParams();
-        ;
         layoutParams.bottomMargin = -(int) Util.convertDpToPixel(30, requireContext());
         footer.setLayoutParams(layoutParams);
 
