@@ -32,23 +32,23 @@ public class FontTextView extends AppCompatTextView {
     private void init(AttributeSet attrs, Context context){
         if(null != attrs){
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-            String fontFamilyName = ta.getString(0);
+            String fontFamilyName = ta.getString(R.styleable.FontTextView_fontName);
             ta.recycle();
             if(TextUtils.isEmpty(fontFamilyName)){
                 fontFamilyName = context.getString(R.string.montserrat_medium);
             }
             switch (fontFamilyName){
                 case "montserrat_medium":
-                    setTypeface(getFont(context,R.font.montserrat_medium), 0);
+                    setTypeface(getFont(context,R.font.montserrat_medium), Typeface.NORMAL);
                     break;
                 case "avenir_black":
-                    setTypeface(getFont(context,R.font.avenir_black), 0);
+                    setTypeface(getFont(context,R.font.avenir_black), Typeface.NORMAL);
                     break;
                 case "avenir_book":
-                    setTypeface(getFont(context,R.font.avenir_book), 0);
+                    setTypeface(getFont(context,R.font.avenir_book), Typeface.NORMAL);
                     break;
                 case "avenir_roman":
-                    setTypeface(getFont(context,R.font.avenir_roman), 0);
+                    setTypeface(getFont(context,R.font.avenir_roman), Typeface.NORMAL);
                     break;
             }
         }
