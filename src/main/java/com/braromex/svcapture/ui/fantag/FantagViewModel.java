@@ -29,6 +29,7 @@ import live.fantag.fantagcapture.FantagCameraActivityListener;
 import live.fantag.fantagcapture.FantagCapture;
 import live.fantag.fantagcapture.config.Configuration;
 import live.fantag.fantagcapture.config.Watermark;
+import live.fantag.fantagcapture.config.WatermarkPosition;
 import live.fantag.fantagcapture.tag.TagGroup;
 
 /**
@@ -116,14 +117,14 @@ public class FantagViewModel extends AndroidViewModel {
         // if there are display devices then offer a tag for the producer
         AVConfiguration avConfiguration = AV.getInstance().avConfiguration;
         if(avConfiguration != null && avConfiguration.getDisplay_devices() != null && avConfiguration.getDisplay_devices().size() > 0){
-            moderationTags.add(new TagGroup.Tag("producer","For Producer",null,1));
+            moderationTags.add(new TagGroup.Tag("producer","For Producer",null,TagGroup.LARGE));
         }
 
 
         // When the key is present, its value must be a non-null Boolean. Otherwise unboxing
         // throws.
         if(selectedGame.getDetails().containsKey("fan_app_visible?") && (boolean)selectedGame.getDetails().get("fan_app_visible?")){
-            moderationTags.add(new TagGroup.Tag("fan_app","For Fan App",null,1));
+            moderationTags.add(new TagGroup.Tag("fan_app","For Fan App",null,TagGroup.LARGE));
         }
 
         if(moderationTags.size() > 0){
@@ -182,7 +183,7 @@ public class FantagViewModel extends AndroidViewModel {
         Watermark.Offset offset = new Watermark.Offset(30, 20);
         // Decodes a new bitmap on every call.
         Bitmap bitmap = BitmapFactory.decodeResource(getApplication().getResources(), R.drawable.braromex_wm);
-        return new Watermark(bitmap, 260, 32, 3, offset, 0.75f);
+        return new Watermark(bitmap, 260, 32, WatermarkPosition.BOTTOM_LEFT, offset, 0.75f);
     }
 
 }
