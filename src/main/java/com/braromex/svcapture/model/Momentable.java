@@ -102,7 +102,7 @@ public class Momentable implements Parcelable, Comparable<Momentable> {
         public String getName() {
             return name;
         }
-    };
+    }
 
     public MomentableType getType() {
         return type;
