@@ -104,7 +104,7 @@ public class CaptureFragment
     public TextView tapToEndInfoText, videoDurationText;
     public ConstraintSet momentConstraints, playActionConstraints;
     public boolean isMomentMode = false, isPlayActionMode = false;
-    public long recordStartTime, playActionStartTime;
+    public long playActionEndTime, playActionStartTime;
     public List<TextView> modeButtons;
     public Button cancelUploadButton;
     public CompositeDisposable disposables;
@@ -343,7 +343,7 @@ public class CaptureFragment
         // Fallback duration when the file can't be probed: completion time minus play action
         // start. The division is on longs, so fractions are dropped before the cast, e.g. 12,750
         // ms gives 12.
-        double duration = (recordStartTime - playActionStartTime) / 1000;
+        double duration = (playActionEndTime - playActionStartTime) / 1000;
         // Initiate the upload process
         VideoUpload vu = buildUploadRequest(clipPath, metadata, (long) duration, type);
         UploadManager manager = uploader;
@@ -379,7 +379,7 @@ public class CaptureFragment
      */
     private void onDurationLoaded(Long duration) {
         if (duration == 0) {
-            duration = (recordStartTime - playActionStartTime) / 1000;
+            duration = (playActionEndTime - playActionStartTime) / 1000;
         }
 
         String durationString = android.text.format.DateUtils.formatElapsedTime(duration);
@@ -387,7 +387,7 @@ public class CaptureFragment
     }
 
     private void onDurationFailed(Throwable err) {
-        double duration = (recordStartTime - playActionStartTime) / 1000;
+        double duration = (playActionEndTime - playActionStartTime) / 1000;
         String durationString = android.text.format.DateUtils.formatElapsedTime((long) duration);
         showPlayActionConfirm(durationString);
     }
@@ -606,11 +606,11 @@ public class CaptureFragment
     }
 
     /**
-     * recordStartTime is set here, at completion; the duration fallbacks subtract
+     * playActionEndTime is set here, at completion; the duration fallbacks subtract
      * playActionStartTime from it.
      */
     public final void completeRecording() {
-        recordStartTime = FantagCapture.instance.currentTimeInMillis();
+        playActionEndTime = FantagCapture.instance.currentTimeInMillis();
 
         // Without always-record, the main recording is stopped and its file becomes the clip. With
         // always-record, only the separate play action muxer is released and the main recording

@@ -50,7 +50,7 @@ public class PlayActionTest {
 
         File kept = record(f);
         assertTrue(kept.getName().startsWith("recording_"));
-        assertEquals(DateUtils.formatElapsedTime((f.recordStartTime - f.playActionStartTime) / 1000),
+        assertEquals(DateUtils.formatElapsedTime((f.playActionEndTime - f.playActionStartTime) / 1000),
                 f.videoDurationText.getText().toString());
         f.getView().findViewById(R.id.keepPlayAction).performClick();
         assertEquals(View.GONE, f.playActionConfirmView.getVisibility());
