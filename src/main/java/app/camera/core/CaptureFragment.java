@@ -211,15 +211,15 @@ public class CaptureFragment
      * With tags, nothing is uploaded for an unknown key. Without tags, the record button is
      * re-enabled and the clip is uploaded with no tag metadata.
      */
-    public void prepareClip(String hightlightKey, boolean updatePath, String path, Configuration.CameraCaptureMode type) {
+    public void prepareClip(String highlightKey, boolean updatePath, String path, Configuration.CameraCaptureMode type) {
         if (hasTags()) {
             // lets find the clip info associated with this key
-            ClipInfo info = clipInfos.get(hightlightKey);
+            ClipInfo info = clipInfos.get(highlightKey);
             if (info != null) {
                 if (updatePath) {
                     info.path = path;
                 }
-                startUploadForKey(hightlightKey, type);
+                startUploadForKey(highlightKey, type);
             }
         } else {
             // Enable record button
