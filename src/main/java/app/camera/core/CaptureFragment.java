@@ -12,6 +12,7 @@ import app.upload.db.VideoUpload;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -814,7 +815,7 @@ public class CaptureFragment
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // The value 2 is BluetoothProfile.STATE_CONNECTED. A device without Bluetooth has no
         // default adapter and reports false.
-        return adapter != null && (2 == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET));
+        return adapter != null && (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET));
     }
 
     /**
@@ -1056,7 +1057,6 @@ public class CaptureFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         int orientation = getResources().getConfiguration().orientation;
-        Configuration configuration = this.configuration;
         // Landscape is entered either by the device orientation or by the configuration forcing
         // it.
         if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE || configuration.isStartInLandscapeMode()) {
