@@ -68,7 +68,7 @@ public class FrameRenderer {
      * Extra margin in surface pixels for the right-hand corners, keeping the watermark clear of
      * the capture screen's action layout, whose width setWatermarkPosition receives.
      */
-    public int rotation;
+    public int markRightMargin;
     public Watermark watermark;
     public Bitmap markImage;
     /** Texture of markImage; -1 makes the next draw upload markImage again. */
@@ -141,9 +141,9 @@ public class FrameRenderer {
         }
     }
 
-    /** @param position the action layout's width in surface pixels, kept as rotation */
+    /** @param position the action layout's width in surface pixels, kept as markRightMargin */
     public void setWatermarkPosition(int position) {
-        rotation = position;
+        markRightMargin = position;
     }
 
     public void setWatermark(Watermark watermark) {
@@ -229,7 +229,7 @@ public class FrameRenderer {
     /**
      * Puts the watermark quad at its corner (WatermarkPosition codes in Watermark.orientation),
      * mOffset away from the edges, in the watermark's width and height in pixels. The right-hand
-     * corners also keep rotation (the action layout's width) clear.
+     * corners also keep markRightMargin (the action layout's width) clear.
      */
     private void placeMark(Watermark mark) {
         int w = mark.width;
@@ -245,7 +245,7 @@ public class FrameRenderer {
                 y = marginY;
                 break;
             case WatermarkPosition.TOP_RIGHT:
-                x = viewWidth - w - marginX - rotation;
+                x = viewWidth - w - marginX - markRightMargin;
                 y = marginY;
                 break;
             case WatermarkPosition.BOTTOM_LEFT:
@@ -253,7 +253,7 @@ public class FrameRenderer {
                 y = viewHeight - h - marginY;
                 break;
             case WatermarkPosition.BOTTOM_RIGHT:
-                x = viewWidth - w - marginX - rotation;
+                x = viewWidth - w - marginX - markRightMargin;
                 y = viewHeight - h - marginY;
                 break;
             default:

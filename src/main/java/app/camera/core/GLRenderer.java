@@ -43,7 +43,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     public HandlerQueue handler = new HandlerQueue(Looper.getMainLooper());
     public FrameRenderer previewRenderer;
     public CaptureListener callback;
-    public int watermarkRotation;
+    public int watermarkRightMargin;
     public boolean frameAvailable = false;
     public int textureName = -1;
     public int previewTextureId;
@@ -180,7 +180,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
             this.previewRenderer.setFrameSize(info.width, info.height);
 
             if (watermark != null) {
-                this.previewRenderer.rotation = watermarkRotation;
+                this.previewRenderer.markRightMargin = watermarkRightMargin;
                 this.previewRenderer.setWatermark(this.watermark);
             }
         }

@@ -52,7 +52,7 @@ public class WatermarkTest {
         int width = f.actionLayout.getWidth();
         assertNotEquals(0, width);
         assertSame(watermark, preview.watermark);
-        assertEquals(width, preview.rotation);
+        assertEquals(width, preview.markRightMargin);
         assertSame(watermark, ((VideoEncoder) f.recorder.videoEncoder).renderer.watermark);
         // A frame as the GL thread draws it: the watermark's texture is made.
         renderer.onDrawFrame(null);
@@ -71,7 +71,7 @@ public class WatermarkTest {
         FantagCapture.instance.setWatermark(watermark);
         renderer.onDrawFrame(null);
         assertSame(watermark, preview.watermark);
-        assertEquals(width, preview.rotation);
+        assertEquals(width, preview.markRightMargin);
         assertNotEquals(-1, preview.markTextureId);
     }
 }

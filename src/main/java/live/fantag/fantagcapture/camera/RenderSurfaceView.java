@@ -194,13 +194,13 @@ public class RenderSurfaceView extends GLSurfaceView
 	{
 		GLRenderer renderer = this.renderer;
 		renderer.watermark = watermark;
-		renderer.watermarkRotation = position;
+		renderer.watermarkRightMargin = position;
 		FrameRenderer frameRenderer = renderer.previewRenderer;
 		// A null watermark is stored on the renderer but leaves the frame renderer and the
 		// encoders unchanged.
 		if (frameRenderer != null && watermark != null)
 		{
-			frameRenderer.setWatermarkPosition(renderer.watermarkRotation);
+			frameRenderer.setWatermarkPosition(renderer.watermarkRightMargin);
 			FrameRenderer currentFrameRenderer = renderer.previewRenderer;
 			currentFrameRenderer.watermark = watermark;
 			currentFrameRenderer.markImage = watermark.markImg;
