@@ -61,7 +61,7 @@ public class CameraController {
 
     }
 
-    public int getMaxZoom2() {
+    public int getMaxZoom() {
         // Returns 99 when there is no camera or reading the parameters throws.
         int zoom = 99;
         try {

@@ -7,7 +7,7 @@ import live.fantag.fantagcapture.camera.RenderSurfaceView;
 
 /**
  * Zoom slider of the preview: the progress is the camera's zoom index (the slider's max is
- * CameraController.getMaxZoom2). Only user moves change the zoom; the pinch code moves the
+ * CameraController.getMaxZoom). Only user moves change the zoom; the pinch code moves the
  * slider itself.
  */
 public class SeekListener implements SeekBar.OnSeekBarChangeListener {

@@ -322,7 +322,7 @@ public class RenderSurfaceView extends GLSurfaceView
 	{
 		if (slider != null)
 		{
-			int maxZoomLevel = CameraController.getInstance().getMaxZoom2();
+			int maxZoomLevel = CameraController.getInstance().getMaxZoom();
 			slider.setMax(maxZoomLevel);
 		}
 	}
