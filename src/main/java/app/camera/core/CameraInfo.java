@@ -10,7 +10,7 @@ public class CameraInfo {
      * Only the first argument is stored, as cameraId. The orientation is ignored, and width,
      * height and mirrored stay at their defaults.
      */
-    public CameraInfo(int faceing, int orientation) {
-        this.cameraId = faceing;
+    public CameraInfo(int cameraId, int orientation) {
+        this.cameraId = cameraId;
     }
 }
