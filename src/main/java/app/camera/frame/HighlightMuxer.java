@@ -324,14 +324,14 @@ public class HighlightMuxer {
             for (int i = 0; i < trackFormats.size(); i++) {
                 final MediaFormat format = trackFormats.get(i);
 
-                String mine = format.getString(MediaFormat.KEY_MIME);
+                String mime = format.getString(MediaFormat.KEY_MIME);
 
-                if (mine.equals("video/avc") || mine.equals("video/hevc")) {
+                if (mime.equals("video/avc") || mime.equals("video/hevc")) {
                     format.setString(MediaFormat.KEY_LANGUAGE,"und");
                     videoTrackIndex = muxer.addTrack(format);
                 }
 
-                if (mine.equals("audio/mp4a-latm")) {
+                if (mime.equals("audio/mp4a-latm")) {
                     format.setString(MediaFormat.KEY_LANGUAGE,"und");
                     audioTrackIndex = muxer.addTrack(format);
                 }

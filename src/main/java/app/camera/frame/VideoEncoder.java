@@ -53,22 +53,22 @@ public class VideoEncoder extends BaseEncoder {
         isEOS = false;
         muxerStarted = false;
 
-        String mine = "video/avc";
-        MediaCodecInfo codecInfo = findEncoder(mine);
+        String mime = "video/avc";
+        MediaCodecInfo codecInfo = findEncoder(mime);
 
         int profile = MediaCodecInfo.CodecProfileLevel.AVCProfileMain;
 
         if (config!=null && config.getVideoEncoderType() == Configuration.VideoEncoderOptions.H265) {
-            mine = "video/hevc";
-            codecInfo = findEncoder(mine);
+            mime = "video/hevc";
+            codecInfo = findEncoder(mime);
             profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
         }
         if (codecInfo == null) {
-            throw new IOException("No surface input encoder for " + mine);
+            throw new IOException("No surface input encoder for " + mime);
         }
 
 
-        final MediaFormat format = MediaFormat.createVideoFormat(mine, width, height);
+        final MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
         // Must match getBitrate, which HighlightMuxer uses to size its ring buffer.
@@ -90,7 +90,7 @@ public class VideoEncoder extends BaseEncoder {
 
         // codecInfo is a matching Surface-input encoder. If the Main profile is not listed, profile
         // and level are left to the codec.
-        final MediaCodecInfo.CodecProfileLevel[] levels = codecInfo.getCapabilitiesForType(mine).profileLevels;
+        final MediaCodecInfo.CodecProfileLevel[] levels = codecInfo.getCapabilitiesForType(mime).profileLevels;
 
         MediaCodecInfo.CodecProfileLevel foundProfile = null;
         for (MediaCodecInfo.CodecProfileLevel profileLevel : levels) {
@@ -122,7 +122,7 @@ public class VideoEncoder extends BaseEncoder {
         }
     }
 
-    public static final MediaCodecInfo findEncoder(String mine) {
+    public static final MediaCodecInfo findEncoder(String mime) {
         final int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
             final MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
@@ -133,13 +133,13 @@ public class VideoEncoder extends BaseEncoder {
 
             final String[] types = codecInfo.getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
-                if (types[j].equalsIgnoreCase(mine)) {
+                if (types[j].equalsIgnoreCase(mime)) {
                     MediaCodecInfo.CodecCapabilities caps = null;
                     try {
                         // Raised only for the capabilities query, then always set back to
                         // NORM_PRIORITY whatever the priority was before.
                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                        caps = codecInfo.getCapabilitiesForType(mine);
+                        caps = codecInfo.getCapabilitiesForType(mime);
                     } finally {
                         Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
                     }
