@@ -30,8 +30,8 @@ public class VideoEncoder extends BaseEncoder {
 
     public Surface inputSurface;
 
-    public VideoEncoder(HighlightMuxer handler, BaseEncoder.EncoderCallback listener, int width, int height) {
-        super(handler, listener);
+    public VideoEncoder(HighlightMuxer muxer, BaseEncoder.EncoderCallback callback, int width, int height) {
+        super(muxer, callback);
         this.width = width;
         this.height = height;
         this.renderer = RenderThread.start("MediaVideoEncoder");
