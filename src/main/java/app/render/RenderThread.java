@@ -38,7 +38,7 @@ public final class RenderThread implements Runnable {
     public boolean pendingSetup;
     public int pendingDraws;
 
-    public boolean mirrored;
+    public boolean recordable;
 
     public Watermark watermark;
 
@@ -60,7 +60,7 @@ public final class RenderThread implements Runnable {
         releaseGl();
 
         // Init EGL
-        eglCore = new EglCore(sharedContext, false, mirrored);
+        eglCore = new EglCore(sharedContext, false, recordable);
         eglWindow = eglCore.createWindow(pendingWindow);
         eglWindow.makeCurrent();
 
@@ -278,7 +278,7 @@ public final class RenderThread implements Runnable {
 
     }
 
-    public void setWindow(EGLContext sharedContext, int textureId, Object window, boolean mirrored) {
+    public void setWindow(EGLContext sharedContext, int textureId, Object window, boolean recordable) {
 
         // Checked before locking, so an unsupported type throws without touching any state.
         if (!(window instanceof Surface) && !(window instanceof SurfaceTexture) && !(window instanceof SurfaceHolder))
@@ -299,8 +299,8 @@ public final class RenderThread implements Runnable {
             // Set window
             this.pendingWindow = window;
 
-            // Set mirrored
-            this.mirrored = mirrored;
+            // Set recordable
+            this.recordable = recordable;
 
             // Pending request
             pendingSetup = true;
