@@ -86,7 +86,7 @@ public class HighlightMuxer {
         }
 
         // Format 0 is MPEG-4 output.
-        muxer = new MediaMuxer(outputPath, 0);
+        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         startCount = 0;
         startThreshold = 0;
@@ -230,7 +230,7 @@ public class HighlightMuxer {
 
         if (dataBuffer.length < bufSize) {
             String err = "Enormous packet: " + bufSize + " vs. buffer " + dataBuffer.length;
-            EventPublisher.instance.postCameraError(new CameraException(4, "Enormous packet"));
+            EventPublisher.instance.postCameraError(new CameraException(CameraException.WriteError, "Enormous packet"));
             throw new RuntimeException(err);
         }
 
@@ -241,7 +241,7 @@ public class HighlightMuxer {
         while (!(endIndex == startIndex || ((endIndex + 1) % offsets.length != startIndex && (bufSize <= (offsets[startIndex] + dataBuffer.length - getNextOffset()) % dataBuffer.length)))) {
             //remove tail
             if (endIndex == startIndex) {
-                EventPublisher.instance.postCameraError(new CameraException(4, "Can't removeTail() in empty buffer"));
+                EventPublisher.instance.postCameraError(new CameraException(CameraException.WriteError, "Can't removeTail() in empty buffer"));
                 throw new RuntimeException("Can't removeTail() in empty buffer");
             }
 
@@ -433,7 +433,7 @@ public class HighlightMuxer {
             startSaveTimeUs = -1;
             lastSaveTimeUs = -1;
             String err = "muxer failed";
-            EventPublisher.instance.postCameraError(new CameraException(4, err));
+            EventPublisher.instance.postCameraError(new CameraException(CameraException.WriteError, err));
 
         } finally {
             // Each save uses up the path, so prepareOutput must create a new file before the next
