@@ -31,7 +31,7 @@ public class PermissionUtils {
      * requestCode.
      */
     public static boolean requestMissingPermissions(Activity activity, String[] requiredPermission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> missingPermissions = new ArrayList<>();
             for (String permission : requiredPermission) {
                 if (ContextCompat.checkSelfPermission(activity, permission)
@@ -56,7 +56,7 @@ public class PermissionUtils {
     public static String describeDeniedPermissions(Context context) {
         List<String> deniedPermissions = new ArrayList<>();
         for (String permission : REQUIRED_PERMISSIONS) {
-            boolean granted = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 switch (permission) {
                     case Manifest.permission.CAMERA:
