@@ -273,7 +273,7 @@ public class HighlightMuxer {
     }
 
     public ByteBuffer readSample(int readIndex, MediaCodec.BufferInfo bufferInfo) {
-        final int offset = dataBuffer.length;
+        final int bufferLength = dataBuffer.length;
         final int readOffset = offsets[readIndex];
         final int readSize = sizes[readIndex];
 
@@ -285,13 +285,13 @@ public class HighlightMuxer {
         // A contiguous sample is returned as the shared whole-ring buffer, with bufferInfo.offset
         // and size selecting it. A sample that wraps round is copied into its own buffer with
         // offset 0.
-        if ((readOffset + readSize) <= offset) {
+        if ((readOffset + readSize) <= bufferLength) {
             return packetBuffer;
         }
 
         ByteBuffer res = ByteBuffer.allocateDirect(readSize);
 
-        int firstPart = offset - readOffset;
+        int firstPart = bufferLength - readOffset;
         res.put(dataBuffer, offsets[readIndex], firstPart);
         res.put(dataBuffer, 0, readSize - firstPart);
         bufferInfo.offset = 0;
