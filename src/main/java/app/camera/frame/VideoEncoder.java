@@ -77,9 +77,6 @@ public class VideoEncoder extends BaseEncoder {
             bitrate = config.getHighlightBitrate();
         }
 
-        float mbpsRes = bitrate / 1000.0F / 1000.0F;
-        String.format("bitrate=%5.2f[Mbps]", mbpsRes);
-
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         // config must be non-null here, unlike in the checks above.
         format.setInteger(MediaFormat.KEY_FRAME_RATE, config.getFramerate());
@@ -204,8 +201,6 @@ public class VideoEncoder extends BaseEncoder {
             bitrate = config.getHighlightBitrate();
         }
 
-        float mbpsRes = bitrate / 1000.0F / 1000.0F;
-        String.format("bitrate=%5.2f[Mbps]", mbpsRes);
         return bitrate;
     }
 
