@@ -73,7 +73,6 @@ public class HandlerQueue {
                 } finally {
                     node.lock.unlock();
                 }
-                NodeRunnable task = node.task;
             }
             if (runnable != null) {
                 runnable.run();
