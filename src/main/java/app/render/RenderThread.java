@@ -101,7 +101,6 @@ public final class RenderThread implements Runnable {
             if (eglCore.display != EGL14.EGL_NO_DISPLAY) {
 
                 if (!EGL14.eglDestroyContext(eglCore.display, eglCore.context)) {
-                    String message = "display:" + eglCore.display + " context: " + eglCore.context;
                     EGL14.eglGetError();
                 }
                 eglCore.context = EGL14.EGL_NO_CONTEXT;
@@ -110,7 +109,6 @@ public final class RenderThread implements Runnable {
                 // it is not already EGL_NO_CONTEXT.
                 if (eglCore.defaultContext != eglCore.context) {
                     if (!EGL14.eglDestroyContext(eglCore.display, eglCore.defaultContext)) {
-                        String message = "display:" + eglCore.display + " context: " + eglCore.defaultContext;
                         EGL14.eglGetError();
                     }
                     eglCore.defaultContext = EGL14.EGL_NO_CONTEXT;
