@@ -56,7 +56,7 @@ import okhttp3.Route;
             }
         } else {
             // Without a token provider the 401 is surfaced as SDK error 10 on the event stream.
-            EventPublisher.instance.postSdkError(new CameraException(10,
+            EventPublisher.instance.postSdkError(new CameraException(CameraException.UploadError,
                     "No authenticator found to handel HTTP 401"));
             return null;
         }

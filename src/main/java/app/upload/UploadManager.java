@@ -128,7 +128,7 @@ public class UploadManager {
         // With an id the message becomes, for example, "timeout Videoid : 42"; the id is only set
         // once the video record has been created.
         errorMsg = TextUtils.isEmpty(upload.uploadId) ? errorMsg : String.format("%s Videoid : %s", errorMsg, upload.uploadId);
-        EventPublisher.instance.postSdkError(new CameraException(10, errorMsg));
+        EventPublisher.instance.postSdkError(new CameraException(CameraException.UploadError, errorMsg));
         // Without removing the status, startUpload would keep returning the failed status and
         // never retry.
         statuses.remove(FileUtils.getFileName(upload.filePath));
