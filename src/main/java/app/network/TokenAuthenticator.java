@@ -34,11 +34,11 @@ import okhttp3.Route;
         }
 
         // get() below blocks the OkHttp call thread until the host app supplies a new token.
-        Future<String> function = FantagCapture.instance.onSessionTokenFailed();
+        Future<String> tokenFuture = FantagCapture.instance.onSessionTokenFailed();
 
-        if (function != null) {
+        if (tokenFuture != null) {
             try {
-                String updatedToken = function.get();
+                String updatedToken = tokenFuture.get();
                 if (TextUtils.isEmpty(updatedToken)) {
                     return null;
                 }
