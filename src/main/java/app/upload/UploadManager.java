@@ -47,7 +47,7 @@ public class UploadManager {
     public ThreadPoolExecutor executor;
     public CompositeDisposable disposables;
     public Context context;
-    public VideoUploadDao database;
+    public VideoUploadDao videoUploadDao;
     /**
      * Keyed by file name only, not full path, so two files with the same name in different folders
      * share one entry.
@@ -66,7 +66,7 @@ public class UploadManager {
         executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
         statuses = new HashMap<>();
         items = new ArrayList<>();
-        database = VideoUploadDB.getInstance(context).videoUploadDao();
+        videoUploadDao = VideoUploadDB.getInstance(context).videoUploadDao();
         this.context = context;
     }
 
@@ -74,9 +74,9 @@ public class UploadManager {
      * This will be called when single upload success
      *
      * @param upload     Upload item
-     * @param statusCode API response
+     * @param response   API response
      */
-    private void onUploadSuccess(VideoUpload upload, final String statusCode) {
+    private void onUploadSuccess(VideoUpload upload, final String response) {
         // Dropping the status lets a later startUpload for the same file begin a new upload
         // instead of returning this one.
         statuses.remove(FileUtils.getFileName(upload.filePath));
@@ -100,11 +100,11 @@ public class UploadManager {
      * @param throwable error
      */
     private void onUploadFailed(VideoUpload upload, Throwable throwable) {
-        ((VideoUploadDaoImpl) database).deleteByFilePath(upload.filePath);
+        ((VideoUploadDaoImpl) videoUploadDao).deleteByFilePath(upload.filePath);
         // Stored again with status false so loadPendingItems, which queries status false, returns
         // it on the next restoreUploads.
         upload.uploadStatus = false;
-        VideoUploadDaoImpl dao = (VideoUploadDaoImpl) database;
+        VideoUploadDaoImpl dao = (VideoUploadDaoImpl) videoUploadDao;
         // The insert runs in its own transaction; endTransaction in finally commits only if
         // setTransactionSuccessful was reached.
         dao.database.beginTransaction();
@@ -137,18 +137,18 @@ public class UploadManager {
     /**
      * Called when the upload emits the server response
      *
-     * @param statusCode status code of uploaded item
+     * @param response response body of uploaded item
      */
-    private void onUploadNext(VideoUpload upload, final String statusCode) {
+    private void onUploadNext(VideoUpload upload, final String response) {
         // Runs on the upload thread before the hop to the main thread. Files flagged
         // shouldSavePhoto stay on disk; the database row goes either way.
         if (!upload.shouldSavePhoto)
             FileUtils.deleteFile(upload.filePath, context);
-        ((VideoUploadDaoImpl) database).deleteByFilePath(upload.filePath);
+        ((VideoUploadDaoImpl) videoUploadDao).deleteByFilePath(upload.filePath);
     }
 
     private Boolean deleteAll() {
-        VideoUploadDaoImpl dao = (VideoUploadDaoImpl) database;
+        VideoUploadDaoImpl dao = (VideoUploadDaoImpl) videoUploadDao;
         // The statement comes from a shared pool; the finally block releases it even when the
         // delete throws.
         SupportSQLiteStatement statement = dao.deleteAllStatement.acquire();
@@ -185,7 +185,7 @@ public class UploadManager {
      * Load all saved items from database to be uploaded
      */
     private List loadPendingItems() {
-        return ((VideoUploadDaoImpl) database).queryByStatus(false);
+        return ((VideoUploadDaoImpl) videoUploadDao).queryByStatus(false);
     }
 
     public final String buildVideoUrl(String id) {
@@ -216,9 +216,9 @@ public class UploadManager {
         if (statuses.containsKey(FileUtils.getFileName(pendingUpload.filePath))) {
             return statuses.get(FileUtils.getFileName(pendingUpload.filePath));
         }
-        UploadItem pendUpload = new UploadItem("", FileUtils.getFileName(pendingUpload.filePath));
+        UploadItem uploadItem = new UploadItem("", FileUtils.getFileName(pendingUpload.filePath));
         VideoUploader uploader = new VideoUploader();
-        FileUploadStatus status = new FileUploadStatus(pendUpload, uploader.progressSubject);
+        FileUploadStatus status = new FileUploadStatus(uploadItem, uploader.progressSubject);
         // Registered before subscribing, so a second call for the same file finds it.
         statuses.put(FileUtils.getFileName(pendingUpload.filePath), status);
         // doOnNext and doOnError run on the executor thread; the three subscribe callbacks run on
