@@ -43,7 +43,7 @@ public class VideoUploader {
     /**
      * Throwing inside flatMap ends the upload stream with onError.
      */
-    private ObservableSource<ApiRequest<VideoUrlResponse>> createVideo(VideoUpload videoUpload, ApiRequest<CreateVideoRequest> response) {
+    private ObservableSource<ApiRequest<VideoUrlResponse>> requestUploadUrl(VideoUpload videoUpload, ApiRequest<CreateVideoRequest> response) {
         if (response == null || response.getData() == null) {
             throw new IllegalArgumentException("No video Id found");
         }
@@ -83,7 +83,7 @@ public class VideoUploader {
         // Three steps in order: create the video record, ask for an upload URL, then send the
         // file.
         return DisplayUtils.getApi().createVideo(FantagCapture.instance.getNameSpace(), request)
-                .flatMap(response -> createVideo(videoUpload, response))
+                .flatMap(response -> requestUploadUrl(videoUpload, response))
                 .flatMap(response -> uploadToUrl(videoUpload, response));
     }
 
