@@ -16,8 +16,8 @@ import live.fantag.fantagcapture.uploader.db.VideoUploadDB_Impl;
 public class VideoUploadOpenHelper extends RoomOpenHelper.Delegate {
     public final VideoUploadDB_Impl database;
 
-    public VideoUploadOpenHelper(VideoUploadDB_Impl __db, int oldVersion) {
-        super(oldVersion);
+    public VideoUploadOpenHelper(VideoUploadDB_Impl __db, int version) {
+        super(version);
         this.database = __db;
     }
 
