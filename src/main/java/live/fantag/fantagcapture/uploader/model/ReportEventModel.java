@@ -20,8 +20,8 @@ public class ReportEventModel {
 
         public String type;
 
-        public ReportEventRequestModel(ReportEventAttributes cameraLaunchAttributes, String eventType) {
-            this.attributes = cameraLaunchAttributes;
+        public ReportEventRequestModel(ReportEventAttributes reportEventAttributes, String eventType) {
+            this.attributes = reportEventAttributes;
             this.type = eventType;
         }
     }
