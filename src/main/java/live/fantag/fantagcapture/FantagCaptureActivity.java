@@ -108,7 +108,7 @@ public class FantagCaptureActivity extends AppCompatActivity {
                     showCameraFragment();
                 } else {
                     String err = String.format("Required permission not granted. [ %s ]", PermissionUtils.describeDeniedPermissions(this));
-                    EventPublisher.instance.postCameraError(new CameraException(1,err));
+                    EventPublisher.instance.postCameraError(new CameraException(CameraException.DeviceNotAuthorized,err));
                     finish();
                 }
             }
@@ -147,7 +147,7 @@ public class FantagCaptureActivity extends AppCompatActivity {
                 } catch (CameraStartException err) {
                     // The preview kept its orientation, so the config it was set from stays.
                     cameraController.config = previousConfig;
-                    EventPublisher.instance.postCameraError(new CameraException(9, err.getLocalizedMessage()));
+                    EventPublisher.instance.postCameraError(new CameraException(CameraException.DeviceError, err.getLocalizedMessage()));
                 }
             }
             landscapeMode = true;

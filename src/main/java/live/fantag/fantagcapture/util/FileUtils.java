@@ -40,7 +40,7 @@ public class FileUtils {
             path =outFile.getPath();
         } else {
 
-                CameraException error = new CameraException(2, "Can not create file");
+                CameraException error = new CameraException(CameraException.FileSystemError, "Can not create file");
                 EventPublisher.instance.postCameraError(error);
 
 
@@ -132,7 +132,7 @@ public class FileUtils {
         }
         else
         {
-            CameraException error = new CameraException(2, "No file found in this path to delete");
+            CameraException error = new CameraException(CameraException.FileSystemError, "No file found in this path to delete");
             EventPublisher.instance.postCameraError(error);
 
         }
