@@ -4,6 +4,7 @@ import app.camera.core.DisplayUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.Gravity;
@@ -39,7 +40,7 @@ public class TagButton2 extends LinearLayout {
         addView(icon);
 
         label = new TextView(context);
-        label.setTextColor(0xFFFFFFFF);
+        label.setTextColor(Color.WHITE);
         label.setSingleLine();
         label.setAllCaps(true);
         label.setTypeface(ResourcesCompat.getFont(context, R.font.roboto_regular));

@@ -181,7 +181,7 @@ public class HighlightsTagView extends LinearLayout {
                 HighlightsTagView.GroupedTag groupedTag = new HighlightsTagView.GroupedTag(tag.getName(), tag.getTitle(), tag.getImage(), group.getName(), tag.getType(),null);
                 // Type 1 tags become large buttons, and every other type becomes small. Only the
                 // first 2 large and 6 small tags are kept, in group order.
-                if (tag.getType() == 1) {
+                if (tag.getType() == TagGroup.LARGE) {
                     bigButtons.add(groupedTag);
                 } else {
                     smallButtons.add(groupedTag);
