@@ -154,10 +154,10 @@ public class FantagCapture {
 
 
     private void dispatchNotification(EventMessage eventMessage) {
-        handelNotification(eventMessage);
+        handleNotification(eventMessage);
     }
 
-    private void handelNotification(EventMessage eventMessage) {
+    private void handleNotification(EventMessage eventMessage) {
         if (fantagCaptureListner != null) {
             switch (eventMessage.name) {
                 case "FantagSDKEvent":
