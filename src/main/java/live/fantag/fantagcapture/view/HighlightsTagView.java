@@ -84,7 +84,7 @@ public class HighlightsTagView extends LinearLayout {
      * button is still reset. The map is new, but the tag lists inside it are shared with
      * selectedTags until reset clears the map.
      */
-    private void getSelectedTags(){
+    private void postSelectedTags(){
 
         if(listener!=null) {
 
@@ -221,7 +221,7 @@ public class HighlightsTagView extends LinearLayout {
     }
 
     private void onPostClick(View view) {
-        getSelectedTags();
+        postSelectedTags();
     }
     public void setHighlightKey(String highlightKey){
         this.highlightKey = highlightKey;
