@@ -308,12 +308,12 @@ public final class Camera2GLView extends TextureView
                         for (String eachCameraId : manager.getCameraIdList()) {
                             // Step 2. Get CameraCharacteristics by getCameraCharacteristics method
                             // and Check camera facing.
-                            CameraCharacteristics eachCameraCharacte = manager
+                            CameraCharacteristics cameraCharacteristics = manager
                                     .getCameraCharacteristics(eachCameraId);
                             // Unboxing a missing SENSOR_ORIENTATION throws NullPointerException,
                             // and so does Arrays.asList when getOutputSizes(JPEG) returns null.
                             // Both are swallowed by the catch below.
-                            Integer facing = eachCameraCharacte
+                            Integer facing = cameraCharacteristics
                                     .get(CameraCharacteristics.LENS_FACING);
                             // A camera that reports no facing value is treated as usable, not as
                             // front-facing.
@@ -325,7 +325,7 @@ public final class Camera2GLView extends TextureView
 
                             // Step 3. Get StreamConfigurationMap from
                             // CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP.
-                            StreamConfigurationMap map = eachCameraCharacte
+                            StreamConfigurationMap map = cameraCharacteristics
                             .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                             // Cameras without a stream configuration map cannot supply output
                             // sizes and are skipped.
@@ -344,7 +344,7 @@ public final class Camera2GLView extends TextureView
                                     .getWindowManager().getDefaultDisplay().getRotation();
 
                             // set global sensor orientation variable to API camera sensor orientation.
-                            camera2GLView.sensorOrientation = eachCameraCharacte
+                            camera2GLView.sensorOrientation = cameraCharacteristics
                                     .get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                             // Step 6. Get optimize dimensions.
