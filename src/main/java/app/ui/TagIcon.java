@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * The icon of a TagButton2: an image view that shows the tag's bitmap.
+ * The icon of a LargeTagButton: an image view that shows the tag's bitmap.
  */
 public class TagIcon extends AppCompatImageView {
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.ui.TagButton2;
+import app.ui.LargeTagButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class CaptureTagsTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            titles.add(child instanceof TagButton2 ? ((TagButton2) child).text : ((TagButton) child).label.getText().toString());
+            titles.add(child instanceof LargeTagButton ? ((LargeTagButton) child).text : ((TagButton) child).label.getText().toString());
         }
         return titles;
     }

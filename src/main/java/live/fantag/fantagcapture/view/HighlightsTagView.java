@@ -1,7 +1,7 @@
 package live.fantag.fantagcapture.view;
 
 import app.camera.core.CaptureFragment;
-import app.ui.TagButton2;
+import app.ui.LargeTagButton;
 import app.camera.sdk.touch.AdapterCallback;
 import app.camera.util.EventMessage;
 import app.camera.util.EventPublisher;
@@ -202,7 +202,7 @@ public class HighlightsTagView extends LinearLayout {
         largeButtonContainer.removeAllViews();
 
         for (HighlightsTagView.GroupedTag groupedTag : bigButtons) {
-            TagButton2 button = createTagButton(groupedTag, largeButtonWidth, largeButtonHeight);
+            LargeTagButton button = createTagButton(groupedTag, largeButtonWidth, largeButtonHeight);
             largeButtonContainer.addView(button);
         }
 
@@ -227,8 +227,8 @@ public class HighlightsTagView extends LinearLayout {
         this.highlightKey = highlightKey;
     }
 
-    public final TagButton2 createTagButton(GroupedTag groupedTag, int width, int height) {
-        TagButton2 button = new TagButton2(getContext());
+    public final LargeTagButton createTagButton(GroupedTag groupedTag, int width, int height) {
+        LargeTagButton button = new LargeTagButton(getContext());
 
         button.setContent(groupedTag.getImage(), groupedTag.getTitle());
 
@@ -265,8 +265,8 @@ public class HighlightsTagView extends LinearLayout {
     }
 
     public void onTagClick(View view) {
-        if (view instanceof TagButton2) {
-            TagButton2 button = (TagButton2) view;
+        if (view instanceof LargeTagButton) {
+            LargeTagButton button = (LargeTagButton) view;
             button.toggleSelected();
             updateSelection((GroupedTag) button.getTag(), button.isSelected());
         }

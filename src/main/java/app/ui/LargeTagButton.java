@@ -20,7 +20,7 @@ import live.fantag.fantagcapture.R;
  * Tag with an optional 40dp icon and an all-caps single-line label. Selection state is kept in its
  * own field.
  */
-public class TagButton2 extends LinearLayout {
+public class LargeTagButton extends LinearLayout {
 
     public TagIcon icon;
     public TextView label;
@@ -28,7 +28,7 @@ public class TagButton2 extends LinearLayout {
     public boolean selected;
     public TextPaint textPaint;
 
-    public TagButton2(Context context) {
+    public LargeTagButton(Context context) {
         super(context, null, 0);
 
         // Lay out the icon and label horizontally
