@@ -58,7 +58,6 @@ public class UploadManager {
     public static volatile UploadManager instance;
 
     public UploadManager(Context context) {
-        BehaviorSubject.create();
         progressSubject = BehaviorSubject.create();
         disposables = new CompositeDisposable();
         uploadDisposables = new HashMap<>();

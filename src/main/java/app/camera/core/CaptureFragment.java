@@ -490,7 +490,6 @@ public class CaptureFragment
 
         actionLayout = mainView.findViewById(R.id.actionLayout);
         actionLayout.setOnTouchListener(new ActionLayoutTouchListener(this, requireContext()));
-        ImageView logoView = mainView.findViewById(R.id.logo);
         // The watermark listener is registered only if a watermark exists when the view is
         // created.
         if (watermark != null) {
@@ -813,8 +812,7 @@ public class CaptureFragment
 
     public boolean isBluetoothHeadsetConnected() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        // The value 2 is BluetoothProfile.STATE_CONNECTED. A device without Bluetooth has no
-        // default adapter and reports false.
+        // A device without Bluetooth has no default adapter and reports false.
         return adapter != null && (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET));
     }
 

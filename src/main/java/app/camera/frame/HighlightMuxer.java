@@ -78,7 +78,6 @@ public class HighlightMuxer {
     public int[] types;
 
     public HighlightMuxer(String path, String output) throws IOException {
-        TextUtils.isEmpty(path);
         try {
             this.outputPath = output;
         } catch (NullPointerException e) {

@@ -157,9 +157,6 @@ public class VideoEncoder extends BaseEncoder {
                         }
                         colorFormat = 0;
                     }
-                    if (colorFormat == 0) {
-                        codecInfo.getName();
-                    }
                     // Returns the first encoder for the MIME type that lists a color format from
                     // supportedColorFormats. COLOR_FormatSurface is positive, so a match passes
                     // this check.

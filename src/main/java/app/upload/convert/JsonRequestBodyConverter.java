@@ -23,7 +23,6 @@ public class JsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     public final Gson gson;
 
     public JsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter, MediaType type) {
-        this.mediaType = MediaType.get("application/vnd.api+json");
         this.gson = gson;
         this.adapter = adapter;
         this.mediaType = type;

@@ -57,7 +57,7 @@ public final class VideoUploadDaoImpl implements VideoUploadDao{
       final int _cursorIndexOfUploadId = _cursor.getColumnIndexOrThrow("uploadId");
       final int _cursorIndexOfMetaData = _cursor.getColumnIndexOrThrow("metaData");
       final int _cursorIndexOfStartTime = _cursor.getColumnIndexOrThrow("startTime");
-      final List<VideoUpload> _result = new ArrayList<VideoUpload>(_cursor.getCount());;
+      final List<VideoUpload> _result = new ArrayList<VideoUpload>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final int _tmpDurationSeconds;
         _tmpDurationSeconds = _cursor.getInt(_cursorIndexOfDurationSeconds);

@@ -56,7 +56,7 @@ public class VideoUploadOpenHelper extends RoomOpenHelper.Delegate {
         // The database reference and invalidation tracker are set up before any callback's onOpen
         // runs.
         VideoUploadDB_Impl.setDatabase(database, _db);
-        VideoUploadDB_Impl.initInvalidationTracker(database, _db);;
+        VideoUploadDB_Impl.initInvalidationTracker(database, _db);
         if (VideoUploadDB_Impl.getCallbacks(database) != null) {
             int _size = VideoUploadDB_Impl.getCallbacks(database).size();
             for (int _i = 0; _i < _size; _i++) {
