@@ -548,7 +548,7 @@ public class CaptureFragment
                     recordButton.setEnabled(true);
                     backButton.setEnabled(true);
                     tapRecordInfoLayout.setVisibility(View.VISIBLE);
-                    EventPublisher.instance.postCameraError(new CameraException(8, ex.getLocalizedMessage()));
+                    EventPublisher.instance.postCameraError(new CameraException(CameraException.VideoError, ex.getLocalizedMessage()));
                     recordButton.stop();
                 }
             }
@@ -583,7 +583,7 @@ public class CaptureFragment
                     }
                 } catch (IOException e) {
                     // As in startRecording: the error is posted and the screen stays ready.
-                    EventPublisher.instance.postCameraError(new CameraException(8, e.getLocalizedMessage()));
+                    EventPublisher.instance.postCameraError(new CameraException(CameraException.VideoError, e.getLocalizedMessage()));
                     return;
                 }
             } else if (!isRecording) {
@@ -702,11 +702,11 @@ public class CaptureFragment
         SpannableStringBuilder highlightBuilder = new SpannableStringBuilder(helpText);
         ForegroundColorSpan fcs = new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.yellow));
         highlightBuilder.setSpan(fcs, indexstart, helpText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        String duration = String.format("( %s )", formatDuration((long) configuration.getPlayactionDuration()));
+        String duration = String.format("( %s )", formatDuration(configuration.getPlayactionDuration()));
         hintText.setText(highlightBuilder);
         durationText.setText(duration);
         tapRecordInfoLayout.setVisibility(View.VISIBLE);
-        tapToEndInfoText.setText(String.format(" Tap to end before %s", formatDuration((long)configuration.getPlayactionDuration())));
+        tapToEndInfoText.setText(String.format(" Tap to end before %s", formatDuration(configuration.getPlayactionDuration())));
         // Flag updates
         isPlayActionMode = true;
         isMomentMode = false;
@@ -886,7 +886,7 @@ public class CaptureFragment
             }
         } catch (IOException e) {
             // Error code 8 is the same one the moment timer path posts.
-            EventPublisher.instance.postCameraError(new CameraException(8, e.getLocalizedMessage()));
+            EventPublisher.instance.postCameraError(new CameraException(CameraException.VideoError, e.getLocalizedMessage()));
             setRecording(false);
         }
     }

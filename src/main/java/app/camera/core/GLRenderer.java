@@ -104,14 +104,14 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
             DisplayUtils.ensureCameraAvailable(glView.getContext());
         } catch (PermissionException e) {
             e.printStackTrace();
-            final CameraException error = new CameraException(3, "Camera permission not granted");
+            final CameraException error = new CameraException(CameraException.SetupFailed, "Camera permission not granted");
             shutDown = true;
             if (null != callback) {
                 handler.enqueue(new ErrorTask(this, error));
             }
         } catch (NoCameraException e) {
             e.printStackTrace();
-            final CameraException error = new CameraException(9, "No Camera found");
+            final CameraException error = new CameraException(CameraException.DeviceError, "No Camera found");
             shutDown = true;
             if (null != callback) {
                 handler.enqueue(new ErrorTask(this, error));
@@ -146,13 +146,13 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
 
                 } catch (CameraOpenException e) {
                     e.printStackTrace();
-                    final CameraException error = new CameraException(3, "Fail to start camera preview :");
+                    final CameraException error = new CameraException(CameraException.SetupFailed, "Fail to start camera preview :");
                     if (null != callback) {
                         handler.enqueue(new ErrorTask(this, error));
                     }
                 } catch (CameraStartException e) {
                     e.printStackTrace();
-                    final CameraException error = new CameraException(9, "Fail to start camera preview :");
+                    final CameraException error = new CameraException(CameraException.DeviceError, "Fail to start camera preview :");
                     if (null != callback) {
                         handler.enqueue(new ErrorTask(this, error));
                     }
