@@ -24,6 +24,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,12 +62,21 @@ public class DiagnosticsTest {
         JsonArray shown = JsonParser.parseString(info.getText().toString()).getAsJsonArray();
         assertEquals(JsonParser.parseString(AppRun.cloudGet("api/fantag_videos")).getAsJsonArray().size(), shown.size());
 
-        // Left while a list is loading, the screen's request is dropped with it.
+        // Left while a list is loading, the screen's request is dropped with it: the request
+        // is held on its scheduler until the screen is gone, then let go.
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment();
         LiveData<Resource<String>> state = new ViewModelProvider(screen).get(DiagnosticsViewModel.class).getDiagnosticsLiveData();
-        activity.findViewById(R.id.listVideos).performClick();
-        activity.findViewById(R.id.back).performClick();
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> held);
+        try {
+            activity.findViewById(R.id.listVideos).performClick();
+            activity.findViewById(R.id.back).performClick();
+            AppRun.idle(100);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        held.triggerActions();
         for (int i = 0; i < 10; i++) {
             AppRun.idle(100);
             Thread.sleep(100);
