@@ -35,8 +35,8 @@ public class LargeTagButton extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
 
         icon = new TagIcon(context);
-        LayoutParams params = new LayoutParams(DisplayUtils.dp(40.0f, context), DisplayUtils.dp(40.0f, context));
-        icon.setLayoutParams(params);
+        LayoutParams iconParams = new LayoutParams(DisplayUtils.dp(40.0f, context), DisplayUtils.dp(40.0f, context));
+        icon.setLayoutParams(iconParams);
         addView(icon);
 
         label = new TextView(context);
@@ -44,9 +44,9 @@ public class LargeTagButton extends LinearLayout {
         label.setSingleLine();
         label.setAllCaps(true);
         label.setTypeface(ResourcesCompat.getFont(context, R.font.roboto_regular));
-        LayoutParams params2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.leftMargin = DisplayUtils.dp(10.0f, context);
-        label.setLayoutParams(params2);
+        LayoutParams labelParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        labelParams.leftMargin = DisplayUtils.dp(10.0f, context);
+        label.setLayoutParams(labelParams);
         addView(label);
 
         textPaint = label.getPaint();

@@ -299,7 +299,7 @@ public class HighlightMuxer {
     }
 
     public final synchronized long saveHighlight() {
-        String internalHightlight = highlightPath;
+        String path = highlightPath;
         long startTime = 0;
 
         int videoIndex = findKeyFrame();
@@ -313,7 +313,7 @@ public class HighlightMuxer {
         long lastSaveTimeUs = -1;
 
         try {
-            muxer = new MediaMuxer(internalHightlight, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             // Published so that stopMuxer can stop this muxer later.
             this.activeMuxer = muxer;
@@ -346,8 +346,8 @@ public class HighlightMuxer {
             if (endIndex == startIndex) {
                 endTime = 0;
             } else {
-                int endIndex2 = (endIndex + offsets.length - 1) % offsets.length;
-                endTime = timestamps[endIndex2];
+                int lastIndex = (endIndex + offsets.length - 1) % offsets.length;
+                endTime = timestamps[lastIndex];
             }
 
             // The target start is maxDurationSec before the newest stored sample. The walk below
@@ -355,7 +355,7 @@ public class HighlightMuxer {
             // sample at 20,000,000 us, 15 s and key frames at 4,000,000 and 5,500,000, startTime
             // becomes 4,000,000 and the threshold becomes 3,999,999, so the clip opens on that key
             // frame.
-            long startTime2 = endTime - maxDurationSec * 1000 * 1000; // maxDurationSec in microseconds
+            long threshold = endTime - maxDurationSec * 1000 * 1000; // maxDurationSec in microseconds
 
             // Move the start back to the last key frame that lies before it
             {
@@ -365,7 +365,7 @@ public class HighlightMuxer {
                 }
 
                 if (keyIndex != -1) {
-                    long position = startTime2 - timestamps[keyIndex];
+                    long position = threshold - timestamps[keyIndex];
                     while (keyIndex != -1 && position > 0) {
                         if ((flags[keyIndex] & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
                             startTime = timestamps[keyIndex];
@@ -375,13 +375,13 @@ public class HighlightMuxer {
                             keyIndex = nextIndex(keyIndex);
                         }
                         if (keyIndex != -1) {
-                            position = startTime2 - timestamps[keyIndex];
+                            position = threshold - timestamps[keyIndex];
                         }
                     }
 
                     // A key frame at timestamp 0 leaves the threshold unchanged.
                     if (startTime > 0)
-                        startTime2 = startTime - 1;
+                        threshold = startTime - 1;
                 }
             }
             muxer.start();
@@ -392,7 +392,7 @@ public class HighlightMuxer {
             while (index != -1) {
 
                 // Samples before the start time are skipped
-                if (timestamps[index] > startTime2) {
+                if (timestamps[index] > threshold) {
 
                     //WAIT FOR KEYFRAME
                     if (isReadyToSave == false && types[index] == videoTrack) {

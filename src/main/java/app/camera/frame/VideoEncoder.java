@@ -172,17 +172,17 @@ public class VideoEncoder extends BaseEncoder {
 
     public void setWatermark(Watermark watermark) {
         if (watermark!=null){
-            RenderThread r = this.renderer;
-            if (r!=null){
-                r.watermark = watermark;
+            RenderThread renderThread = this.renderer;
+            if (renderThread!=null){
+                renderThread.watermark = watermark;
 
-                if (r.watermark!=null){
-                    FrameRenderer it =r.renderer;
-                    if (it!=null) {
-                        it.watermark = watermark;
-                        it.markImage = watermark.markImg;
-                        it.markTextureId = -1;
-                        it.updateWatermark();
+                if (renderThread.watermark!=null){
+                    FrameRenderer frameRenderer =renderThread.renderer;
+                    if (frameRenderer!=null) {
+                        frameRenderer.watermark = watermark;
+                        frameRenderer.markImage = watermark.markImg;
+                        frameRenderer.markTextureId = -1;
+                        frameRenderer.updateWatermark();
                     }
                 }
             }
