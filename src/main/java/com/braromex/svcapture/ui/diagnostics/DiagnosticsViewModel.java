@@ -26,12 +26,12 @@ public class DiagnosticsViewModel extends ViewModel {
 
     public void getToken(boolean forceRefresh){
         diagnosticsLiveData.postValue(Resource.loading());
-        Disposable d = Observable.create(att-> {
+        Disposable d = Observable.create(emitter-> {
             try{
-                att.onNext(fantagManager.requestToken(forceRefresh));
-                att.onComplete();
+                emitter.onNext(fantagManager.requestToken(forceRefresh));
+                emitter.onComplete();
             }catch (Exception exp){
-                att.onError(exp);
+                emitter.onError(exp);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
