@@ -84,7 +84,6 @@ public class HighlightMuxer {
             throw new RuntimeException("This app has no permission of writing external storage");
         }
 
-        // Format 0 is MPEG-4 output.
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         startCount = 0;
